@@ -1,0 +1,8 @@
+package de.taldania.spgtm.db;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MPSConnector {
+
+}

@@ -1,0 +1,6 @@
+package de.taldania.spgtm.security;
+
+public enum LogonResult {
+
+    SUCCESS, CHG_PWD
+}

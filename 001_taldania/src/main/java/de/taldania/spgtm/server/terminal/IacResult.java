@@ -1,0 +1,5 @@
+package de.taldania.spgtm.server.terminal;
+
+enum IacResult {
+    negotiationPending, negotiationSuccessful, negotationFailed, nop
+}

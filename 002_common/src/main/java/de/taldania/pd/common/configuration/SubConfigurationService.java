@@ -1,0 +1,191 @@
+package de.taldania.pd.common.configuration;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Read-restricting view. A key is readable only if it satisfies every (subKey, index) entry in
+ * filter; an empty filter lets every key through.
+ */
+public class SubConfigurationService implements ConfigurationService {
+
+  private final AbstractConfigurationService parent;
+  private final Collection<Map.Entry<String, Integer>> filter;
+
+  /**
+   * Filter collection is kept by reference, not copied.
+   */
+  SubConfigurationService(AbstractConfigurationService parent, Collection<Map.Entry<String, Integer>> filter) {
+    this.parent = parent;
+    this.filter = filter;
+  }
+
+  @Override
+  public ConfigurationService getConfigurationAt(final String keyPrefix) {
+    throw new UnsupportedOperationException(String.format("Function in %s is not supported!", getClass().getSimpleName()));
+  }
+
+  @Override
+  public void setProperty(String key, Object value) {
+    // Writes go to the parent unchecked. A key outside the filter can be set here but then cannot
+    // be read back through this view.
+    parent.setProperty(key, value);
+  }
+
+  @Override
+  public void setProperty(String key, Object value, String description) {
+    parent.setProperty(key, value, description);
+  }
+
+  @Override
+  public void setConfigProperty(ConfigProperty configProperty) {
+    parent.setConfigProperty(configProperty);
+  }
+
+  @Override
+  public ConfigProperty getConfigProperty(String key) {
+    // A key outside the filter throws the same ConfigurationParameterNotFoundException as a
+    // missing key.
+    throwExceptionIfSubKeyIsNotPartOfKey(key);
+    return parent.getConfigProperty(key);
+  }
+
+  @Override
+  public void clearProperty(String key) {
+    throwExceptionIfSubKeyIsNotPartOfKey(key);
+    parent.clearProperty(key);
+  }
+
+  @Override
+  public boolean exist(String key) {
+    // Unlike the getters, a key outside the filter returns false instead of throwing.
+    for (Map.Entry<String, Integer> keyEntry : filter) {
+      if (!AbstractConfigurationService.isSubKeyPartOfKey(key, keyEntry.getKey(), keyEntry.getValue())) {
+        return false;
+      }
+    }
+    return parent.exist(key);
+  }
+
+  @Override
+  public Integer getInt(final String key) {
+    throwExceptionIfSubKeyIsNotPartOfKey(key);
+    return parent.getInt(key);
+  }
+
+  @Override
+  public String getString(final String key) {
+    throwExceptionIfSubKeyIsNotPartOfKey(key);
+    return parent.getString(key);
+  }
+
+  @Override
+  public boolean getBoolean(final String key) {
+    throwExceptionIfSubKeyIsNotPartOfKey(key);
+    return parent.getBoolean(key);
+  }
+
+  @Override
+  public String dump() {
+    // Listing relies on the parent's filtering, whereas single-key reads check every entry
+    // themselves.
+    Iterator<ConfigProperty> configs = parent.getConfigPropertiesBySubKey(filter).iterator();
+    StringBuilder res = new StringBuilder();
+    while (configs.hasNext()) {
+      ConfigProperty prop = configs.next();
+      // The last argument tells addValueInDump whether more entries follow.
+      parent.addValueInDump(res, prop.getKey(), prop.getValue(), configs.hasNext());
+    }
+    return res.toString();
+  }
+
+  @Override
+  public List<String> getStrings(String key) {
+    throwExceptionIfSubKeyIsNotPartOfKey(key);
+    return parent.getStrings(key);
+  }
+
+  @Override
+  public Set<String> getKeySuccessors(final String searchKey) {
+    Set<String> retSet = new HashSet<>();
+    Collection<ConfigProperty> configs = parent.getConfigPropertiesBySubKey(filter);
+    for (ConfigProperty config : configs) {
+      // Splits on a literal dot; the regex needs the escape.
+      List<String> keyArr = Arrays.asList(config.getKey().split("\\."));
+      String keySuccessors;
+      // Key "app.db.url" with searchKey "db" gives "url". If searchKey is the last segment, that
+      // segment itself is returned. If it is absent, indexOf is -1, so index 0 yields the first
+      // segment, "app".
+      int index = keyArr.indexOf(searchKey);
+      if (index + 1 < keyArr.size()) {
+        keySuccessors = keyArr.get(index + 1);
+      } else {
+        keySuccessors = keyArr.get(index);
+      }
+      // Blank segments, e.g. from "a..b", are skipped.
+      if (!StringUtils.isBlank(keySuccessors)) {
+        retSet.add(keySuccessors);
+      }
+    }
+    return retSet;
+  }
+
+  @Override
+  public boolean isEmpty() {
+    return parent.getConfigPropertiesBySubKey(filter).isEmpty();
+  }
+
+  private void throwExceptionIfSubKeyIsNotPartOfKey(String key) {
+    for (Map.Entry<String, Integer> keyEntry : filter) {
+      if (!AbstractConfigurationService.isSubKeyPartOfKey(key, keyEntry.getKey(), keyEntry.getValue())) {
+        throw new ConfigurationParameterNotFoundException(key);
+      }
+    }
+  }
+
+  /**
+   * Category and group lookups go straight to the parent and are not limited by filter.
+   */
+  @Override
+  public ConfigurationService getConfigurationByCategory(String category) {
+    return parent.getConfigurationByCategory(category);
+  }
+
+  @Override
+  public ConfigurationService getConfigurationByGroup(String group) {
+    return parent.getConfigurationByGroup(group);
+  }
+
+  @Override
+  public ConfigurationService getConfigurationByCategoryAndGroup(String category, String group) {
+    return parent.getConfigurationByCategoryAndGroup(category, group);
+  }
+
+  @Override
+  public Collection<ConfigProperty> getConfigPropertiesByCategory(String category) {
+    return parent.getConfigPropertiesByCategory(category);
+  }
+
+  @Override
+  public Collection<ConfigProperty> getConfigPropertiesByGroup(String group) {
+    return parent.getConfigPropertiesByGroup(group);
+  }
+
+  @Override
+  public Collection<ConfigProperty> getConfigPropertiesByCategoryAndGroup(String category, String group) {
+    return parent.getConfigPropertiesByCategoryAndGroup(category, group);
+  }
+
+  @Override
+  public Collection<ConfigProperty> getConfigProperties() {
+    // Same set that dump and isEmpty use.
+    return parent.getConfigPropertiesBySubKey(filter);
+  }
+}
