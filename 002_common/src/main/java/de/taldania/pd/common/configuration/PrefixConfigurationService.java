@@ -36,7 +36,7 @@ public class PrefixConfigurationService implements ConfigurationService {
 
     @Override
     public void setConfigProperty(ConfigProperty configProperty) {
-        parentService.setProperty(getFullKey(configProperty.getKey()), configProperty);
+        parentService.setProperty(getFullKey(configProperty.getKey()), configProperty.getValue(), configProperty.getDescription());
     }
 
     @Override

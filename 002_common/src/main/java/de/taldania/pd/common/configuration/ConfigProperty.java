@@ -1,0 +1,81 @@
+package de.taldania.pd.common.configuration;
+
+/**
+ * One configuration entry. Two properties are equal when their keys are.
+ */
+public class ConfigProperty {
+
+    private final String key;
+    private final Object value;
+    private final String description;
+
+    public ConfigProperty(String key, Object value) {
+        this(key, value, null);
+    }
+
+    public ConfigProperty(String key, Object value, String description) {
+        this.key = key;
+        this.value = value;
+        this.description = description;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getCategory() {
+        return getSegment(AbstractConfigurationService.CATEGORY_INDEX);
+    }
+
+    public String getGroup() {
+        return getSegment(AbstractConfigurationService.GROUP_INDEX);
+    }
+
+    private String getSegment(int index) {
+        String[] segments = key.split("\\.", -1);
+        return index < segments.length ? segments[index] : null;
+    }
+
+    public static Integer getInteger(ConfigProperty configProperty) {
+        Object value = configProperty.getValue();
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        return Integer.valueOf(String.valueOf(value).trim());
+    }
+
+    public static String getString(ConfigProperty configProperty) {
+        return String.valueOf(configProperty.getValue());
+    }
+
+    public static boolean getBoolean(ConfigProperty configProperty) {
+        Object value = configProperty.getValue();
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return Boolean.parseBoolean(String.valueOf(value).trim());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ConfigProperty && key.equals(((ConfigProperty) o).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}
