@@ -12,6 +12,7 @@ import de.taldania.pd.common.observer.ProcedureState;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -161,13 +162,12 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
 	public <R> PdCompletionService<R> execute(List<? extends ManagedTask<R>> tasksToBeExecuted) {
 		ExecutorCompletionService<R> completionService = new ExecutorCompletionService<R>(getExecutor());
 
-        List<ManagedTask<R>> submittedTasks = new ArrayList<ManagedTask<R>>();
+        Map<Future<R>, ManagedTask<R>> submittedTasks = new LinkedHashMap<>();
 		for (ManagedTask<R> t : tasksToBeExecuted) {
             if (checkForCancel(t)) {
                 manageExecution(t);
                 synchronized (this) {
-                    completionService.submit(t);
-                    submittedTasks.add(t);
+                    submittedTasks.put(completionService.submit(t), t);
                 }
             }
 		}

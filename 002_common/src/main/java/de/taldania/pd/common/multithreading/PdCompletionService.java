@@ -3,7 +3,7 @@ package de.taldania.pd.common.multithreading;
 import com.google.common.util.concurrent.Futures;
 
 import java.util.Iterator;
-import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.Future;
@@ -17,13 +17,15 @@ import javax.naming.OperationNotSupportedException;
 public class PdCompletionService<V> implements Iterator<Future<V>> {
 
     private final CompletionService<V> internalService;
+    private final Map<Future<V>, ManagedTask<V>> submittedTasks;
     private final Iterator<ManagedTask<V>> submittedTasksItr;
 
     private ManagedTask<V> relatedTask;
 
-    public PdCompletionService(CompletionService<V> completionService, List<ManagedTask<V>> submittedTasks) {
+    public PdCompletionService(CompletionService<V> completionService, Map<Future<V>, ManagedTask<V>> submittedTasks) {
         internalService = completionService;
-        submittedTasksItr = submittedTasks.iterator();
+        this.submittedTasks = submittedTasks;
+        submittedTasksItr = submittedTasks.values().iterator();
     }
 
     @Override
@@ -35,8 +37,10 @@ public class PdCompletionService<V> implements Iterator<Future<V>> {
     public Future<V> next() {
         try {
             if (submittedTasksItr.hasNext()) {
-                relatedTask = submittedTasksItr.next();
-                return internalService.take();
+                submittedTasksItr.next();
+                Future<V> completed = internalService.take();
+                relatedTask = submittedTasks.get(completed);
+                return completed;
             }
             throw new NoSuchElementException();
         } catch (InterruptedException e) {
@@ -47,7 +51,7 @@ public class PdCompletionService<V> implements Iterator<Future<V>> {
     }
 
     /**
-     * The task picked by the latest next call, or null before the first call.
+     * The task whose future the latest next call returned, or null before the first call.
      */
     public ManagedTask<V> producingTask() {
         return relatedTask;
