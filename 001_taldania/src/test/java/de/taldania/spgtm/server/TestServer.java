@@ -1,0 +1,106 @@
+package de.taldania.spgtm.server;
+
+import de.taldania.spgtm.util.DbInstaller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the server once per test JVM as main does after its licence check: the licence check
+ * itself stays in force, so the tests begin behind it (initialize, then start on a daemon thread).
+ */
+public final class TestServer {
+
+    public static final int TERMINAL_PORT = 3270;
+    public static final Path CONFIG = Paths.get("target", "test-trxengine.properties").toAbsolutePath();
+
+    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+    private static boolean installed;
+    private static boolean started;
+
+    private TestServer() {
+    }
+
+    /** A fresh database trxengine from the shipped DDL, and the shipped settings in a copy. */
+    public static synchronized void installDatabase() throws IOException {
+        if (!installed) {
+            DbInstaller.main(new String[0]);
+            Files.copy(Paths.get("target", "trxengine.properties"), CONFIG, StandardCopyOption.REPLACE_EXISTING);
+            System.setProperty("de.taldania.gw3270.config.file", CONFIG.toString());
+            installed = true;
+        }
+    }
+
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        installDatabase();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (OUTPUT) {
+                    OUTPUT.write(b);
+                }
+            }
+        }, true));
+        TMServer server = new TMServer();
+        Field instance = TMServer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, server);
+        server.initialize();
+        Thread thread = new Thread(server::start, "TMServer");
+        thread.setDaemon(true);
+        thread.start();
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
+        while (!output().contains("startup successful")) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("server did not start: " + output());
+            }
+            Thread.sleep(100);
+        }
+        started = true;
+    }
+
+    /** What the server printed on standard output since the tests started it. */
+    public static String output() {
+        synchronized (OUTPUT) {
+            return OUTPUT.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    public static Socket connect(int port) throws IOException {
+        Socket socket = new Socket("localhost", port);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    /** Runs a main class in a process of its own, in dir; returns its exit code, output in out. */
+    public static int run(File dir, StringBuilder out, String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dde.taldania.gw3270.config.file=" + System.getProperty("de.taldania.gw3270.config.file", CONFIG.toString()),
+                "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        out.append(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
+        return process.exitValue();
+    }
+}
