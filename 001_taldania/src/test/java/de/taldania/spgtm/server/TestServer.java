@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,6 +27,8 @@ public final class TestServer {
 
     public static final int TERMINAL_PORT = 3270;
     public static final Path CONFIG = Paths.get("target", "test-trxengine.properties").toAbsolutePath();
+    /** MfsPath of the tests: a copy of the shipped mfs folder that tests may add formats to. */
+    public static final Path MFS = Paths.get("target", "test-mfs").toAbsolutePath();
 
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
     private static boolean installed;
@@ -38,7 +41,17 @@ public final class TestServer {
     public static synchronized void installDatabase() throws IOException {
         if (!installed) {
             DbInstaller.main(new String[0]);
-            Files.copy(Paths.get("target", "trxengine.properties"), CONFIG, StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(MFS);
+            try (DirectoryStream<Path> sources = Files.newDirectoryStream(Paths.get("mfs"), "*.mfs")) {
+                for (Path source : sources) {
+                    Files.copy(source, MFS.resolve(source.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            List<String> settings = new ArrayList<>();
+            for (String line : Files.readAllLines(Paths.get("target", "trxengine.properties"))) {
+                settings.add(line.startsWith("MfsPath=") ? "MfsPath=" + MFS : line);
+            }
+            Files.write(CONFIG, settings);
             System.setProperty("de.taldania.gw3270.config.file", CONFIG.toString());
             installed = true;
         }

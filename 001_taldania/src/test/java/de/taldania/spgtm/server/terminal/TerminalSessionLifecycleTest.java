@@ -1,0 +1,92 @@
+package de.taldania.spgtm.server.terminal;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.taldania.spgtm.admin.ConfigData;
+import de.taldania.spgtm.admin.ConfigurationHandler;
+import de.taldania.spgtm.server.TestServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TerminalSessionLifecycleTest {
+
+    @BeforeAll
+    static void server() throws Exception {
+        TestServer.start();
+    }
+
+    private static Tn3270Client logon(String lu) throws Exception {
+        Tn3270Client terminal = Tn3270Client.connect(TestServer.TERMINAL_PORT, lu);
+        terminal.logon("USER2", "secret");
+        return terminal;
+    }
+
+    @Test
+    void killLogoffRecallAndDemoFormat() throws Exception {
+        try (Tn3270Client victim = logon("TESTLU11"); Tn3270Client admin = logon("TESTLU12")) {
+            admin.command("/KILL TESTLU11");
+            assertTrue(victim.isClosedByServer());
+            assertFalse(admin.command("/DIS SESS ALL").contains("TESTLU11"));
+            admin.clear();
+
+            String demo = admin.command("/FOR SAMPLEO DEMO");
+            assertTrue(demo.contains("TRANSACTION:      XXXXXXXX "), demo);
+            admin.clear();
+            assertTrue(admin.command("/LOGOFF").contains("TRX Engine - Login"));
+            admin.logon("USER2", "secret");
+            assertTrue(admin.command("/RCL").contains("TRX Engine - Login"));
+        }
+    }
+
+    @Test
+    void startTransactionRunsAfterLogon() throws Exception {
+        ConfigData settings = ConfigurationHandler.getInstance().getConfigData();
+        settings.setStartTrx("NOSTART");
+        try (Tn3270Client terminal = Tn3270Client.connect(TestServer.TERMINAL_PORT, "TESTLU13")) {
+            String screen = terminal.logon("USER2", "secret");
+            assertTrue(screen.contains("unknown destination: NOSTART"), screen);
+        } finally {
+            settings.setStartTrx(null);
+        }
+    }
+
+    @Test
+    void mfsSourceCopiedIntoMfsPathIsListedWithoutRestart() throws Exception {
+        Path hot = TestServer.MFS.resolve("HOT.mfs");
+        Files.writeString(hot, Files.readString(Paths.get("mfs", "SAMPLE.mfs"))
+                .replace("SAMPFMT", "HOTFMT").replace("SAMPLEO", "HOTOUT").replace("SAMPLEI", "HOTIN"));
+        try (Tn3270Client terminal = logon("TESTLU14")) {
+            long end = System.currentTimeMillis() + 20000;
+            String formats = terminal.command("/DIS FMT");
+            while (!formats.contains("HOTOUT") && System.currentTimeMillis() < end) {
+                Thread.sleep(500);
+                terminal.clear();
+                formats = terminal.command("/DIS FMT");
+            }
+            assertTrue(formats.contains("HOTOUT"), formats);
+        } finally {
+            Files.delete(hot);
+        }
+    }
+
+    @Test
+    void idleTerminalIsClosedAfterSessionTimeout() throws Exception {
+        ConfigData settings = ConfigurationHandler.getInstance().getConfigData();
+        int timeout = settings.getSessionTimeout();
+        settings.setSessionTimeout(1);
+        try (Tn3270Client terminal = logon("TESTLU15")) {
+            long start = System.currentTimeMillis();
+            assertTrue(terminal.isClosedByServer());
+            long idle = System.currentTimeMillis() - start;
+            assertTrue(idle >= 55000 && idle < 80000, "closed after " + idle + " ms");
+        } finally {
+            settings.setSessionTimeout(timeout);
+        }
+    }
+}
