@@ -20,7 +20,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the server once per test JVM as main does after its licence check: the licence check
+ * Starts the server once per test JVM, with the README example's rows and programs, IMS logging,
+ * the database connection handed to the programs and SAMPINIT as init transaction, as main does after its licence check: the licence check
  * itself stays in force, so the tests begin behind it (initialize, then start on a daemon thread).
  */
 public final class TestServer {
@@ -41,6 +42,7 @@ public final class TestServer {
     public static synchronized void installDatabase() throws IOException {
         if (!installed) {
             DbInstaller.main(new String[0]);
+            new DbInstaller("postgres", "changeme", "localhost", "5432", "trxengine").buildFile("sample/sample.sql");
             Files.createDirectories(MFS);
             try (DirectoryStream<Path> sources = Files.newDirectoryStream(Paths.get("mfs"), "*.mfs")) {
                 for (Path source : sources) {
@@ -49,8 +51,11 @@ public final class TestServer {
             }
             List<String> settings = new ArrayList<>();
             for (String line : Files.readAllLines(Paths.get("target", "trxengine.properties"))) {
-                settings.add(line.startsWith("MfsPath=") ? "MfsPath=" + MFS : line);
+                settings.add(line.startsWith("MfsPath=") ? "MfsPath=" + MFS
+                        : line.startsWith("ImsLogEnabled=") ? "ImsLogEnabled=true"
+                        : line.startsWith("ProvideDbConnectionToTrx=") ? "ProvideDbConnectionToTrx=true" : line);
             }
+            settings.add("InitTransaction=SAMPINIT");
             Files.write(CONFIG, settings);
             System.setProperty("de.taldania.gw3270.config.file", CONFIG.toString());
             installed = true;

@@ -74,6 +74,11 @@ public class Dispatcher {
         MpsMessage msgToSend = null;
 
         synchronized(lock) {
+            // A session closed while its transaction ran has been replaced under its id; it does
+            // not return to the idle list.
+            if (session.isClosed()) {
+                return;
+            }
             // Marking idle first removes this session from busySessions, so countRunningTrx no
             // longer counts its finished transaction.
             markSessionIdle(session);
@@ -147,9 +152,10 @@ public class Dispatcher {
                     // MPS-Klasse gesperrt
                     continue;
                 } else {
-                    // Takes the first idle session whose server has room for this class. It is
-                    // marked busy under the lock so a concurrent dispatch cannot take it.
-                    if (allowedToRun > countRunningTrx(message.getIMSClass(), mps.getServerName())) {
+                    // Takes the first idle session whose server has room for this class; a negative
+                    // count means no limit. It is marked busy under the lock so a concurrent
+                    // dispatch cannot take it.
+                    if (allowedToRun < 0 || allowedToRun > countRunningTrx(message.getIMSClass(), mps.getServerName())) {
                         markSessionBusy(mps);
                         session = mps;
                         break;
@@ -259,6 +265,7 @@ public class Dispatcher {
                     // are not returned to idle.
                     if (mpsSession.getAssociatedMpsMessageSource() == session) {
                         it.remove();
+                        mpsSession.markClosed();
                         sessionsToClose.add(mpsSession);
                     }
                 }

@@ -6,6 +6,7 @@ import com.heirloomcomputing.ecs.exec.IO;
 import de.taldania.spgtm.admin.ConfigurationHandler;
 import de.taldania.spgtm.admin.DBType;
 import de.taldania.spgtm.db.DBConnector;
+import de.taldania.spgtm.db.SpaTable;
 import de.taldania.spgtm.db.StageTable;
 import de.taldania.spgtm.exception.InitializationException;
 import de.taldania.spgtm.ims.PCB;
@@ -60,6 +61,11 @@ public class MpsSession implements Runnable
     private ByteBuffer                      altMessageBuffer = ByteBuffer.allocate(MAX_MSG_SIZE);
     
     private boolean                         shouldClose;
+
+    /**
+     * Set once the session is closed: it has been replaced under its id and takes no more messages.
+     */
+    private volatile boolean                closed;
     
     private String mpsId;
     
@@ -86,6 +92,7 @@ public class MpsSession implements Runnable
         public void close()
         {
             LOG.log(Level.FINE, "closing session {0}", getMpsId());
+            markClosed();
             
             try
             {
@@ -173,6 +180,16 @@ public class MpsSession implements Runnable
     protected boolean shouldCloseWhenIdle()
     {
         return shouldClose;
+    }
+
+    void markClosed()
+    {
+        closed = true;
+    }
+
+    boolean isClosed()
+    {
+        return closed;
     }
 
     @Override
@@ -433,6 +450,11 @@ public class MpsSession implements Runnable
         
         IO.setActiveIO(IO.system());
 
+        if (currentMessage instanceof MsgFromTerminal && ((MsgFromTerminal) currentMessage).isDeleteSpa())
+        {
+          SpaTable.deleteSpa(getConnection(), pcb.getTerminalName());
+        }
+
         Object test=loadClass(program);
 
         // setup must receive the context before call runs the program.
@@ -503,7 +525,7 @@ public class MpsSession implements Runnable
       finally
       {
         // Always runs, even if sending failed, so the session is counted as stopped and handed
-        // back as idle.
+        // back as idle unless it was closed meanwhile.
         WorkloadMonitor.getInstance().logTrxStop(currentMessage,!success);
         
         try

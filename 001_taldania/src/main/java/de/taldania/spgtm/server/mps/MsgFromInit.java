@@ -4,6 +4,8 @@ import de.taldania.spgtm.db.StageTable;
 import de.taldania.spgtm.db.StageTableEntry;
 import de.taldania.spgtm.exception.ConverterException;
 import de.taldania.spgtm.exception.IMSException;
+import de.taldania.spgtm.ims.CharConverter;
+import de.taldania.spgtm.ims.PCB;
 import de.taldania.spgtm.server.SendException;
 
 import java.nio.ByteBuffer;
@@ -38,8 +40,12 @@ public class MsgFromInit extends AbsMpsMessage
     @Override
     public ByteBuffer toByteBuffer() throws ConverterException
     {
-        // Carries no PCB: one zero byte only.
-        return ByteBuffer.allocate(1);
+        // The PCB, then the message: LL ZZ and the transaction code, as GU and GN read it.
+        ByteBuffer messageData = ByteBuffer.allocate(PCB.SEND_SIZE + 12);
+        pcb.write(messageData);
+        messageData.putShort((short) 12).putShort((short) 0);
+        messageData.put(CharConverter.toTransactionMonitor(String.format("%-8.8s", getTrx())));
+        return (ByteBuffer) messageData.flip();
     }
 
     @Override

@@ -115,12 +115,12 @@ public class MsgFromMPS extends AbsMpsMessage
     public String getMessage()
     {
         // Uses the whole backing array, which is exactly the copied data, regardless of position.
-        // The first 64 bytes are skipped: 100 bytes of data give 36. Data under 64 bytes throws.
+        // The data starts with LL ZZ, which is skipped: 100 bytes of data give 96.
         byte[] mpsData = dataFromMPS.array();
         
-        byte[] mpsDataCpy = new byte[mpsData.length-64];
+        byte[] mpsDataCpy = new byte[mpsData.length-4];
         
-        System.arraycopy(mpsData, 64, mpsDataCpy, 0, mpsDataCpy.length);
+        System.arraycopy(mpsData, 4, mpsDataCpy, 0, mpsDataCpy.length);
         
         return CharConverter.fromTransactionMonitor(mpsDataCpy);
     }

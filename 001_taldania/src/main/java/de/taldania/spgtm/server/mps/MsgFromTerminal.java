@@ -18,6 +18,7 @@ public class MsgFromTerminal extends AbsMpsMessage
     private TerminalSession sender;
     private MSG             terminalMsg;
     StageTableEntry         trxDescription;
+    private boolean         deleteSpa;
 
     public MsgFromTerminal(TerminalSession sender, String trx, MSG terminalMsg, boolean traceFlag) throws IMSException
     {
@@ -84,8 +85,18 @@ public class MsgFromTerminal extends AbsMpsMessage
         return pcb.toString() + terminalMsg.toString();
     }
 
+    /**
+     * Marks the first message of a terminal session: the terminal's old SPAs are deleted before
+     * its transaction runs.
+     */
     public void setDeleteSpaFlag()
     {
+        deleteSpa = true;
+    }
+
+    public boolean isDeleteSpa()
+    {
+        return deleteSpa;
     }
 
     @Override

@@ -233,6 +233,17 @@ public class Tn3270Client implements Closeable {
         return this;
     }
 
+    /** Moves the cursor to the start of its field and erases the field, as HOME and ERASE EOF. */
+    public Tn3270Client eraseField() {
+        int field = fieldOf(cursor);
+        cursor = (field + 1) % SIZE;
+        for (int p = cursor; p < SIZE && attribute[p] < 0; p++) {
+            screen[p] = '\0';
+        }
+        modified[field] = true;
+        return this;
+    }
+
     /** Moves the cursor to the next unprotected field. */
     public Tn3270Client tab() {
         for (int i = 1; i <= SIZE; i++) {
@@ -247,6 +258,12 @@ public class Tn3270Client implements Closeable {
 
     /** Sends ENTER with the modified fields and returns the next screen. */
     public String enter() throws IOException {
+        submit();
+        return readScreen();
+    }
+
+    /** Sends ENTER with the modified fields without waiting for an answer. */
+    public void submit() throws IOException {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[5]);
         record.write(0x7D);
@@ -265,7 +282,7 @@ public class Tn3270Client implements Closeable {
                 record.write(value.toString().getBytes(EBCDIC));
             }
         }
-        return sendRecord(record);
+        write(record);
     }
 
     /** Sends the CLEAR key and returns the next screen. */
@@ -273,7 +290,8 @@ public class Tn3270Client implements Closeable {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[5]);
         record.write(0x6D);
-        return sendRecord(record);
+        write(record);
+        return readScreen();
     }
 
     /** Types the command into the command field of the start screen and sends it. */
@@ -285,12 +303,11 @@ public class Tn3270Client implements Closeable {
         return type(user).tab().type(password).enter();
     }
 
-    private String sendRecord(ByteArrayOutputStream record) throws IOException {
+    private void write(ByteArrayOutputStream record) throws IOException {
         record.write(IAC);
         record.write(EOR);
         out.write(record.toByteArray());
         out.flush();
-        return readScreen();
     }
 
     private void send(int... bytes) throws IOException {
