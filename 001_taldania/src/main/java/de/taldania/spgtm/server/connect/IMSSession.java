@@ -287,6 +287,17 @@ public class IMSSession extends Session implements MpsMsgSource
         }
     }
 
+    /**
+     * As for a terminal: the user is logged off, and the MPS work of this connection ends.
+     */
+    @Override
+    public void close()
+    {
+        SecurityController.getInstance().logoff(user);
+        Dispatcher.getInstance().terminalDisconnected(this);
+        super.close();
+    }
+
     @Override
     public String getCurrentFormatName()
     {

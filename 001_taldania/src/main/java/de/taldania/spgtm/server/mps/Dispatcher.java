@@ -2,7 +2,6 @@ package de.taldania.spgtm.server.mps;
 
 import de.taldania.spgtm.monitoring.WorkloadMonitor;
 import de.taldania.spgtm.server.SendException;
-import de.taldania.spgtm.server.terminal.TerminalSession;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -242,7 +241,7 @@ public class Dispatcher {
      * busysessions Liste entpppen. Andernfalls, läuft das TRX noch, bis es endet
      *  oder es läuft bis zum Timeout. Und dann wird's im Dispatcher gelöscht.
      */
-    public void terminalDisconnected(TerminalSession session) {
+    public void terminalDisconnected(MpsMsgSource session) {
         // Sessions are collected under the lock and closed after it is released.
         List<MpsSession> sessionsToClose = new ArrayList<>();
         synchronized (lock) {
