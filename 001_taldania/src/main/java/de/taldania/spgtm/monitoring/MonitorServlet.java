@@ -1,6 +1,8 @@
 package de.taldania.spgtm.monitoring;
 
 import de.taldania.spgtm.security.SecurityController;
+import de.taldania.spgtm.server.mps.MPSHandler;
+import de.taldania.spgtm.server.mps.MpsSession;
 import de.taldania.spgtm.security.TrxSecurityException;
 
 import java.io.IOException;
@@ -155,7 +157,15 @@ public class MonitorServlet extends HttpServlet
 				resp.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 				return;
 			}
-			// Reached only after login and the admin check succeed.
+			// Reached only after login and the admin check succeed. The MPS is closed only while it
+			// still runs the named message on the named server.
+			MpsSession session = MPSHandler.getInstance().getMpsMap().get("MPS" + pid);
+			if (session == null || !server.equals(session.getServerName()) || !msgId.equals(session.getCurrentMessageID()))
+			{
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "mps not found");
+				return;
+			}
+			session.close();
 			resp.getWriter().print("<Killed/>");
 		}
 		else

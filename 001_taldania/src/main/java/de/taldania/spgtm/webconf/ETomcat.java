@@ -86,7 +86,8 @@ public class ETomcat {
 
             String appDir = baseDir + File.separatorChar;
 
-            Context ctx = tomcat.addWebapp("", "/");
+            // A plain context: it serves MonitorServlet and no files.
+            Context ctx = tomcat.addContext("", baseDir);
             Tomcat.addServlet(ctx, "MonitorServlet", "de.taldania.spgtm.monitoring.MonitorServlet");
             // The empty mapping matches the context root itself, so "/" is served by
             // MonitorServlet.

@@ -77,10 +77,7 @@ public final class TestServer {
                 }
             }
         }, true));
-        TMServer server = new TMServer();
-        Field instance = TMServer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, server);
+        TMServer server = instance();
         server.initialize();
         Thread thread = new Thread(server::start, "TMServer");
         thread.setDaemon(true);
@@ -93,6 +90,23 @@ public final class TestServer {
             Thread.sleep(100);
         }
         started = true;
+    }
+
+    /** A server set as TMServer's instance, as main sets it after the licence check. */
+    private static TMServer instance() throws Exception {
+        TMServer server = new TMServer();
+        Field instance = TMServer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, server);
+        return server;
+    }
+
+    /** Runs a server in a process of its own, behind the licence check, with the settings file args[0]. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("de.taldania.gw3270.config.file", args[0]);
+        TMServer server = instance();
+        server.initialize();
+        server.start();
     }
 
     /** What the server printed on standard output since the tests started it. */

@@ -54,8 +54,9 @@ public class MPSHandler {
         for (int i = 0; i < delta; i++) {
             // the last added session has id idCounter - 1
             String mpsId = new String("MPS" + String.valueOf(--idCounter));
-            Dispatcher.getInstance().mpsDisconnected(mpsMap.get(mpsId));
-            mpsMap.remove(mpsId);
+            MpsSession mpsSession = mpsMap.remove(mpsId);
+            mpsSession.markClosed();
+            Dispatcher.getInstance().mpsDisconnected(mpsSession);
         }
     }
 
