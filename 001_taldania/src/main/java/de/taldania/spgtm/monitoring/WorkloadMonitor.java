@@ -491,8 +491,8 @@ public class WorkloadMonitor {
 
     public List<String> getTermClasses() {
         List<String> list = new ArrayList<String>();
-        String s = "";
         for (TerminalSession session : TMServer.getInstance().getTerminalHandler().getAllSessions()) {
+            String s = "";
             String trx = session.getCurrentMask().getOutputMsg().getContentOfFirstField();
             int klasse = StageTable.getInstance().getKlasse(trx);
             s += session.toString();

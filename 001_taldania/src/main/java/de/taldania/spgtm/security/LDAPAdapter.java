@@ -394,6 +394,8 @@ class LDAPAdapter extends AuthenticationHandler {
             Set<String> roles = ldapContext.getRoles();
             if (roles != null) {
                 return roles.contains("cn=SessionAdmin,"
+                        + ConfigurationHandler.getInstance().getLdapGroupDN())
+                        || roles.contains("cn=Admin,"
                         + ConfigurationHandler.getInstance().getLdapGroupDN());
             }
         }

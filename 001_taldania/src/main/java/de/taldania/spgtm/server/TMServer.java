@@ -10,6 +10,7 @@ import de.taldania.pd.common.license.LicenceService;
 import de.taldania.pd.common.multithreading.ExecutionManagerScheduled;
 import de.taldania.pd.common.operatingsystem.OperatingSystemUtil;
 import de.taldania.spgtm.admin.ConfigurationHandler;
+import de.taldania.spgtm.admin.TMServerMonitor;
 import de.taldania.spgtm.exception.IMSException;
 import de.taldania.spgtm.exception.InitializationException;
 import de.taldania.spgtm.ims.CharConverter;
@@ -26,12 +27,15 @@ import de.taldania.spgtm.webconf.ETomcat;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.channels.SocketChannel;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.management.ObjectName;
 
 /**
  * main class of the application server. This class implements the logic for
@@ -44,6 +48,10 @@ public class TMServer
     private static Logger LOG = Logger.getLogger(TMServer.class.getName());
     private static final String TRX_ENGINE_LICENCE = "trx-engine-heirloom.licence";
     private static final String PRODUCT_ID = "TRX_Engine_Heirloom";
+    /**
+     * Name of the JMX MBean with the server's figures.
+     */
+    public static final String MONITOR_MBEAN_NAME = "de.taldania.spgtm:type=TMServerMonitor";
 
     /**
      * class for periodically run tasks
@@ -329,6 +337,8 @@ public class TMServer
             }
 
             WorkloadMonitor.getInstance().start();
+            ManagementFactory.getPlatformMBeanServer().registerMBean(new TMServerMonitor(WorkloadMonitor.getInstance()),
+                    new ObjectName(MONITOR_MBEAN_NAME));
 
             // Sockets open only after the handlers and the workload monitor are running, so no
             // connection arrives before it can be served.

@@ -188,7 +188,9 @@ public class IMSSession extends Session implements MpsMsgSource
                 MsgFromConnect message = new MsgFromConnect(this, dataSeg);
                 // The group is checked per segment, and one rejected segment fails the whole
                 // message.
-                sc.checkGroup(user, message.getTrx());
+                if (!sc.checkGroup(user, message.getTrx())) {
+                    throw new TrxSecurityException("user " + user + " isn't authorized to execute " + message.getTrx());
+                }
                 if (logger.isLoggable(Level.FINE)) {
                     logger.fine(String.format("message of %d bytes received for trx: %s ", msgLen, message.getTrx()));
                 }
