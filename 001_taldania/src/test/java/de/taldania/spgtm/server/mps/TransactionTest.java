@@ -35,12 +35,6 @@ class TransactionTest {
         TestServer.start();
     }
 
-    private static Tn3270Client logon(String lu) throws Exception {
-        Tn3270Client terminal = Tn3270Client.connect(TestServer.TERMINAL_PORT, lu);
-        terminal.logon("TXUSER", "secret");
-        return terminal;
-    }
-
     private static List<String> samplelog(String terminal) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/trxengine", "postgres", "changeme");
@@ -69,7 +63,7 @@ class TransactionTest {
 
     @Test
     void sampleTransactionAnswersWithItsOutputScreenAndIsLogged() throws Exception {
-        try (Tn3270Client terminal = logon("TESTTX01")) {
+        try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTTX01", "TXUSER")) {
             String screen = terminal.command("SAMPLE");
             assertTrue(screen.contains("TRANSACTION:      SAMPLE") && screen.contains("ANSWER:           HELLO "), screen);
             screen = terminal.type("WORLD").enter();
@@ -85,7 +79,7 @@ class TransactionTest {
 
     @Test
     void chngIsrtAndPurgForwardToTheSecondTransactionAtOnce() throws Exception {
-        try (Tn3270Client terminal = logon("TESTTX02")) {
+        try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTTX02", "TXUSER")) {
             terminal.command("SAMPLE");
             long start = System.currentTimeMillis();
             String screen = terminal.type("FORWARD").enter();
@@ -99,7 +93,7 @@ class TransactionTest {
 
     @Test
     void rolbRollsBackAndRollEndsTheTransactionWithoutCommit() throws Exception {
-        try (Tn3270Client terminal = logon("TESTTX03")) {
+        try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTTX03", "TXUSER")) {
             terminal.command("SAMPLE");
             assertTrue(terminal.type("ROLB").enter().contains("ANSWER:           ROLLED BACK"));
             assertEquals(List.of("ROLB-2"), samplelog("TESTTX03"));
@@ -112,12 +106,12 @@ class TransactionTest {
 
     @Test
     void conversationKeepsItsSpaUntilANewTerminalSession() throws Exception {
-        try (Tn3270Client terminal = logon("TESTCV01")) {
+        try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTCV01", "TXUSER")) {
             assertTrue(terminal.command("SAMPCONV").contains("ANSWER:           CALL 1 "));
             assertTrue(terminal.enter().contains("ANSWER:           CALL 2 "));
             assertTrue(terminal.enter().contains("ANSWER:           CALL 3 "));
         }
-        try (Tn3270Client terminal = logon("TESTCV01")) {
+        try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTCV01", "TXUSER")) {
             String screen = terminal.command("SAMPCONV");
             assertTrue(screen.contains("ANSWER:           CALL 1 "), screen);
             screen = terminal.eraseField().type("END").enter();
@@ -127,7 +121,7 @@ class TransactionTest {
 
     @Test
     void classLimitsBlockQueueOrRun() throws Exception {
-        try (Tn3270Client first = logon("TESTTX05"); Tn3270Client second = logon("TESTTX06")) {
+        try (Tn3270Client first = Tn3270Client.loggedOn("TESTTX05", "TXUSER"); Tn3270Client second = Tn3270Client.loggedOn("TESTTX06", "TXUSER")) {
             assertTrue(first.command("SAMPBLK").contains("no mps available for class 9"));
             first.clear();
 

@@ -21,15 +21,9 @@ class TerminalSessionLifecycleTest {
         TestServer.start();
     }
 
-    private static Tn3270Client logon(String lu) throws Exception {
-        Tn3270Client terminal = Tn3270Client.connect(TestServer.TERMINAL_PORT, lu);
-        terminal.logon("USER2", "secret");
-        return terminal;
-    }
-
     @Test
     void killLogoffRecallAndDemoFormat() throws Exception {
-        try (Tn3270Client victim = logon("TESTLU11"); Tn3270Client admin = logon("TESTLU12")) {
+        try (Tn3270Client victim = Tn3270Client.loggedOn("TESTLU11", "USER2"); Tn3270Client admin = Tn3270Client.loggedOn("TESTLU12", "USER2")) {
             admin.command("/KILL TESTLU11");
             assertTrue(victim.isClosedByServer());
             assertFalse(admin.command("/DIS SESS ALL").contains("TESTLU11"));
@@ -61,7 +55,7 @@ class TerminalSessionLifecycleTest {
         Path hot = TestServer.MFS.resolve("HOT.mfs");
         Files.writeString(hot, Files.readString(Paths.get("mfs", "SAMPLE.mfs"))
                 .replace("SAMPFMT", "HOTFMT").replace("SAMPLEO", "HOTOUT").replace("SAMPLEI", "HOTIN"));
-        try (Tn3270Client terminal = logon("TESTLU14")) {
+        try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTLU14", "USER2")) {
             long end = System.currentTimeMillis() + 20000;
             String formats = terminal.command("/DIS FMT");
             while (!formats.contains("HOTOUT") && System.currentTimeMillis() < end) {
@@ -80,7 +74,7 @@ class TerminalSessionLifecycleTest {
         ConfigData settings = ConfigurationHandler.getInstance().getConfigData();
         int timeout = settings.getSessionTimeout();
         settings.setSessionTimeout(1);
-        try (Tn3270Client terminal = logon("TESTLU15")) {
+        try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTLU15", "USER2")) {
             long start = System.currentTimeMillis();
             assertTrue(terminal.isClosedByServer());
             long idle = System.currentTimeMillis() - start;

@@ -17,9 +17,8 @@ class TerminalSessionTest {
     }
 
     private static Tn3270Client logon(String lu) throws Exception {
-        Tn3270Client terminal = Tn3270Client.connect(TestServer.TERMINAL_PORT, lu);
-        String start = terminal.logon("USER1", "secret");
-        assertTrue(start.contains("User:    USER1"), start);
+        Tn3270Client terminal = Tn3270Client.loggedOn(lu, "USER1");
+        assertTrue(terminal.text().contains("User:    USER1"), terminal.text());
         return terminal;
     }
 

@@ -1,5 +1,7 @@
 package de.taldania.spgtm.server.terminal;
 
+import de.taldania.spgtm.server.TestServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -55,6 +57,13 @@ public class Tn3270Client implements Closeable {
         Tn3270Client client = new Tn3270Client(port, lu);
         client.readScreen();
         return client;
+    }
+
+    /** Connects to the test server's terminal port as lu and logs user on. */
+    public static Tn3270Client loggedOn(String lu, String user) throws IOException {
+        Tn3270Client terminal = connect(TestServer.TERMINAL_PORT, lu);
+        terminal.logon(user, "secret");
+        return terminal;
     }
 
     public String getLuName() {
