@@ -136,6 +136,17 @@ class LdapSecurityTest {
         assertEquals(403, user.request(user.to("/killMPS").headers(kill).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
     }
 
+    @Test
+    void webLoginLeadsToThePasswordChange() throws Exception {
+        WebClient web = new WebClient(8080);
+        String change = web.login("webuser", "initpw");
+        assertTrue(change.contains("<title>Change password</title>"), change);
+        String config = web.submit("/TMAdmin/changepwd.jsf", "changepwd", "changepwd:newPassword", "changed2",
+                "changepwd:repeatPassword", "changed2", "changepwd:submit", "Change password");
+        assertTrue(config.contains("<title>Configuration</title>"), config);
+        assertTrue(new WebClient(8080).login("webuser", "changed2").contains("<title>Configuration</title>"));
+    }
+
     private static Attributes entry(String dn) throws Exception {
         Hashtable<String, String> env = new Hashtable<>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");

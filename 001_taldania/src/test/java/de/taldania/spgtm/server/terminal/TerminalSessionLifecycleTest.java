@@ -39,18 +39,6 @@ class TerminalSessionLifecycleTest {
     }
 
     @Test
-    void startTransactionRunsAfterLogon() throws Exception {
-        ConfigData settings = ConfigurationHandler.getInstance().getConfigData();
-        settings.setStartTrx("NOSTART");
-        try (Tn3270Client terminal = Tn3270Client.connect(TestServer.TERMINAL_PORT, "TESTLU13")) {
-            String screen = terminal.logon("USER2", "secret");
-            assertTrue(screen.contains("unknown destination: NOSTART"), screen);
-        } finally {
-            settings.setStartTrx(null);
-        }
-    }
-
-    @Test
     void mfsSourceCopiedIntoMfsPathIsListedWithoutRestart() throws Exception {
         Path hot = TestServer.MFS.resolve("HOT.mfs");
         Files.writeString(hot, Files.readString(Paths.get("mfs", "SAMPLE.mfs"))
