@@ -250,10 +250,11 @@ public class TerminalSession extends Session implements MpsMsgSource {
             // Attribute bit 0x20 marks the field read-only. Any other attribute value counts as
             // writable.
             byte filler = ((f.getAttributes() & 0x20) != 0) ? readOnly : writeAble;
-            // One extra cell is reserved for the attribute byte unless the attributes are 0. The
-            // end is capped at screen.length - 1, so the last cell is never marked. For example,
-            // row 1, column 10, length 5 with nonzero attributes fills cells 9 to 14.
-            int bytesToFill = Math.min(pos + f.getLength() + (f.getAttributes() == 0 ? 0 : 1), screen.length - 1);
+            // One extra cell is reserved after the data, so the terminator's attribute byte, which
+            // goes one cell left of where it is inserted, does not cover the field's last
+            // character. The end is capped at screen.length - 1, so the last cell is never marked.
+            // For example, row 1, column 10, length 5 fills cells 9 to 14.
+            int bytesToFill = Math.min(pos + f.getLength() + 1, screen.length - 1);
             Arrays.fill(screen, pos, bytesToFill, filler);
         }
 

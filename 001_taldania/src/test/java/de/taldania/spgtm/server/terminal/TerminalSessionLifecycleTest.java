@@ -30,7 +30,7 @@ class TerminalSessionLifecycleTest {
             admin.clear();
 
             String demo = admin.command("/FOR SAMPLEO DEMO");
-            assertTrue(demo.contains("TRANSACTION:      XXXXXXXX "), demo);
+            assertTrue(demo.contains("TRANSACTION:      XXXXXXXX ") && demo.contains("NAME:             XXXXXXXXXXXXXXXXXXXX "), demo);
             admin.clear();
             assertTrue(admin.command("/LOGOFF").contains("TRX Engine - Login"));
             admin.logon("USER2", "secret");
