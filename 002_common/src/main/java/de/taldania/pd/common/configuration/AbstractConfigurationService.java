@@ -26,8 +26,16 @@ public abstract class AbstractConfigurationService implements ConfigurationServi
         if (key == null || index == null || index < 0) {
             return false;
         }
+        String segment = segment(key, index);
+        return segment != null && segment.equals(subKey);
+    }
+
+    /**
+     * The dot-separated segment of key at index (0 or more), or null when key has fewer segments.
+     */
+    static String segment(String key, int index) {
         String[] segments = key.split("\\.", -1);
-        return index < segments.length && segments[index].equals(subKey);
+        return index < segments.length ? segments[index] : null;
     }
 
     /**

@@ -32,16 +32,11 @@ public class ConfigProperty {
     }
 
     public String getCategory() {
-        return getSegment(AbstractConfigurationService.CATEGORY_INDEX);
+        return AbstractConfigurationService.segment(key, AbstractConfigurationService.CATEGORY_INDEX);
     }
 
     public String getGroup() {
-        return getSegment(AbstractConfigurationService.GROUP_INDEX);
-    }
-
-    private String getSegment(int index) {
-        String[] segments = key.split("\\.", -1);
-        return index < segments.length ? segments[index] : null;
+        return AbstractConfigurationService.segment(key, AbstractConfigurationService.GROUP_INDEX);
     }
 
     public static Integer getInteger(ConfigProperty configProperty) {
