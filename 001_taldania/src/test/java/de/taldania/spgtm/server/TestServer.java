@@ -15,6 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +117,11 @@ public final class TestServer {
         synchronized (OUTPUT) {
             return OUTPUT.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /** A connection to the server's database trxengine, as DbInstaller made it. */
+    public static Connection database() throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/trxengine", "postgres", "changeme");
     }
 
     public static Socket connect(int port) throws IOException {

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,11 +141,13 @@ class WebAdminTest {
 
     private static List<String> stagetable(String trx) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/trxengine", "postgres", "changeme");
-                ResultSet rs = c.createStatement().executeQuery(
-                        "select program, class from speedgtm.stagetable where transaction = '" + trx + "'")) {
-            while (rs.next()) {
-                rows.add(rs.getString(1) + "/" + rs.getShort(2));
+        try (Connection c = TestServer.database();
+                PreparedStatement select = c.prepareStatement("select program, class from speedgtm.stagetable where transaction = ?")) {
+            select.setString(1, trx);
+            try (ResultSet rs = select.executeQuery()) {
+                while (rs.next()) {
+                    rows.add(rs.getString(1) + "/" + rs.getShort(2));
+                }
             }
         }
         return rows;

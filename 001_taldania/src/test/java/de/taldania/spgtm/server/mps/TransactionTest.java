@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ class TransactionTest {
 
     private static List<String> samplelog(String terminal) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/trxengine", "postgres", "changeme");
+        try (Connection c = TestServer.database();
                 PreparedStatement select = c.prepareStatement("select text from speedgtm.samplelog where terminal = ? order by text")) {
             select.setString(1, terminal);
             try (ResultSet rs = select.executeQuery()) {
