@@ -318,8 +318,8 @@ public class DbBasedConfiguration extends AbstractConfiguration {
     /**
      * The choice between INSERT and UPDATE follows containsKey. With the cache on, that reflects
      * the table as of the last refresh. An update leaves category and group unchanged. The value
-     * is written with String.valueOf, so a null value is stored as "null". The cache changes only
-     * after the statement succeeds.
+     * is written with String.valueOf, so a null value is stored as "null"; the cache keeps it as
+     * written. The cache changes only after the statement succeeds.
      */
     private void addOrUpdatePropertyDirect(ConfigProperty dbProperty) {
         Connection conn = null;
@@ -349,7 +349,7 @@ public class DbBasedConfiguration extends AbstractConfiguration {
             }
             pstmt.executeUpdate();
             if (isCacheEnabled()) {
-                cache.put(key, dbProperty);
+                cache.put(key, new ConfigProperty(key, String.valueOf(dbProperty.getValue()), dbProperty.getDescription()));
             }
             LOGGER.debug("Configuration property added: {}", dbProperty);
         } catch (SQLException e) {

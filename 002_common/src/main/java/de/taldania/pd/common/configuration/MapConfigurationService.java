@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,7 +62,13 @@ public class MapConfigurationService extends AbstractConfigurationService {
 
   @Override
   public String dump() {
-    return configMap.toString();
+    Iterator<ConfigProperty> configs = configMap.values().iterator();
+    StringBuilder res = new StringBuilder();
+    while (configs.hasNext()) {
+      ConfigProperty prop = configs.next();
+      addValueInDump(res, prop.getKey(), prop.getValue(), configs.hasNext());
+    }
+    return res.toString();
   }
 
   @Override

@@ -66,12 +66,7 @@ public class SubConfigurationService implements ConfigurationService {
   @Override
   public boolean exist(String key) {
     // Unlike the getters, a key outside the filter returns false instead of throwing.
-    for (Map.Entry<String, Integer> keyEntry : filter) {
-      if (!AbstractConfigurationService.isSubKeyPartOfKey(key, keyEntry.getKey(), keyEntry.getValue())) {
-        return false;
-      }
-    }
-    return parent.exist(key);
+    return isKeyInFilter(key) && parent.exist(key);
   }
 
   @Override
@@ -94,9 +89,7 @@ public class SubConfigurationService implements ConfigurationService {
 
   @Override
   public String dump() {
-    // Listing relies on the parent's filtering, whereas single-key reads check every entry
-    // themselves.
-    Iterator<ConfigProperty> configs = parent.getConfigPropertiesBySubKey(filter).iterator();
+    Iterator<ConfigProperty> configs = getConfigProperties().iterator();
     StringBuilder res = new StringBuilder();
     while (configs.hasNext()) {
       ConfigProperty prop = configs.next();
@@ -115,7 +108,7 @@ public class SubConfigurationService implements ConfigurationService {
   @Override
   public Set<String> getKeySuccessors(final String searchKey) {
     Set<String> retSet = new HashSet<>();
-    Collection<ConfigProperty> configs = parent.getConfigPropertiesBySubKey(filter);
+    Collection<ConfigProperty> configs = getConfigProperties();
     for (ConfigProperty config : configs) {
       // Splits on a literal dot; the regex needs the escape.
       List<String> keyArr = Arrays.asList(config.getKey().split("\\."));
@@ -139,15 +132,22 @@ public class SubConfigurationService implements ConfigurationService {
 
   @Override
   public boolean isEmpty() {
-    return parent.getConfigPropertiesBySubKey(filter).isEmpty();
+    return getConfigProperties().isEmpty();
   }
 
   private void throwExceptionIfSubKeyIsNotPartOfKey(String key) {
+    if (!isKeyInFilter(key)) {
+      throw new ConfigurationParameterNotFoundException(key);
+    }
+  }
+
+  private boolean isKeyInFilter(String key) {
     for (Map.Entry<String, Integer> keyEntry : filter) {
       if (!AbstractConfigurationService.isSubKeyPartOfKey(key, keyEntry.getKey(), keyEntry.getValue())) {
-        throw new ConfigurationParameterNotFoundException(key);
+        return false;
       }
     }
+    return true;
   }
 
   /**
@@ -185,7 +185,14 @@ public class SubConfigurationService implements ConfigurationService {
 
   @Override
   public Collection<ConfigProperty> getConfigProperties() {
-    // Same set that dump and isEmpty use.
-    return parent.getConfigPropertiesBySubKey(filter);
+    // Same set that dump, getKeySuccessors and isEmpty use. The parent takes a key that matches
+    // any filter entry; keep those that match every entry, as the single-key reads do.
+    Collection<ConfigProperty> result = new HashSet<>();
+    for (ConfigProperty config : parent.getConfigPropertiesBySubKey(filter)) {
+      if (isKeyInFilter(config.getKey())) {
+        result.add(config);
+      }
+    }
+    return result;
   }
 }

@@ -126,6 +126,11 @@ class ConfigurationServicesTest {
         service.clearProperty("tm.server.db.pool.size");
         assertFalse(service.exist("tm.server.db.pool.size"));
         assertTrue(db.isEmpty());
+
+        ConfigurationServiceDefaultImpl cached = new ConfigurationServiceDefaultImpl(false, false,
+                new DbBasedConfiguration(server, "CFG", "PARAMS"));
+        cached.setProperty("tm.server.db.pool.timeout", 30, "secs");
+        assertEquals("30", cached.getString("tm.server.db.pool.timeout"));
     }
 
     @Test
@@ -142,6 +147,11 @@ class ConfigurationServicesTest {
         ConfigurationService view = service.getConfigurationByCategoryAndGroup("net", "terminal");
         assertEquals("1", view.getString("a.b.net.terminal.port"));
         assertThrows(ConfigurationParameterNotFoundException.class, () -> view.getString("a.b.db.terminal.x"));
+        assertEquals(Set.of("a.b.net.terminal.port"), keys(view.getConfigProperties()));
+        assertEquals(Set.of("port"), view.getKeySuccessors("terminal"));
+        assertEquals("a.b.net.terminal.port=1", view.dump());
+        assertEquals(List.of("a.b.db.terminal.x=3", "a.b.net.connect.port=2", "a.b.net.terminal.port=1", "net=4"),
+                service.dump().lines().sorted().collect(Collectors.toList()));
     }
 
     @Test
