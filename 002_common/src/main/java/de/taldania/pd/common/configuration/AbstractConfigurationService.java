@@ -4,9 +4,7 @@ import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -84,14 +82,8 @@ public abstract class AbstractConfigurationService implements ConfigurationServi
 
     @Override
     public Collection<ConfigProperty> getConfigPropertiesByCategoryAndGroup(String category, String group) {
-        // getConfigPropertiesBySubKey gives the properties that match either entry; keep those in both.
-        Set<ConfigProperty> result = new HashSet<>();
-        for (ConfigProperty property : getConfigPropertiesBySubKey(filter(category, group))) {
-            if (category.equals(property.getCategory()) && group.equals(property.getGroup())) {
-                result.add(property);
-            }
-        }
-        return result;
+        // The view lists the properties in both the category and the group.
+        return getConfigurationByCategoryAndGroup(category, group).getConfigProperties();
     }
 
     private static Collection<Map.Entry<String, Integer>> filter(String category, String group) {
