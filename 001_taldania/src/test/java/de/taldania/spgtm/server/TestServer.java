@@ -17,6 +17,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,9 +121,23 @@ public final class TestServer {
         }
     }
 
-    /** A connection to the server's database trxengine, as DbInstaller made it. */
-    public static Connection database() throws SQLException {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/trxengine", "postgres", "changeme");
+    /** The rows that query gives for value in the server's database trxengine, columns joined by "/". */
+    public static List<String> rows(String query, String value) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/trxengine", "postgres", "changeme");
+                PreparedStatement select = c.prepareStatement(query)) {
+            select.setString(1, value);
+            try (ResultSet rs = select.executeQuery()) {
+                while (rs.next()) {
+                    List<String> columns = new ArrayList<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        columns.add(rs.getString(i));
+                    }
+                    rows.add(String.join("/", columns));
+                }
+            }
+        }
+        return rows;
     }
 
     public static Socket connect(int port) throws IOException {
@@ -130,13 +146,18 @@ public final class TestServer {
         return socket;
     }
 
-    /** Runs a main class in a process of its own, in dir; returns its exit code, output in out. */
-    public static int run(File dir, StringBuilder out, String mainClass, String... args) throws Exception {
+    /** A process, in dir, that runs a main class with the tests' class path and settings file. */
+    public static ProcessBuilder java(File dir, String mainClass, String... args) {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dde.taldania.gw3270.config.file=" + System.getProperty("de.taldania.gw3270.config.file", CONFIG.toString()),
                 "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+    }
+
+    /** Runs a main class in a process of its own, in dir; returns its exit code, output in out. */
+    public static int run(File dir, StringBuilder out, String mainClass, String... args) throws Exception {
+        Process process = java(dir, mainClass, args).start();
         out.append(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();

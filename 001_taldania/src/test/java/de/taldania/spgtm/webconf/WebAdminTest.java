@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.taldania.spgtm.admin.ConfigurationHandler;
 import de.taldania.spgtm.monitoring.WorkloadMonitor;
 import de.taldania.spgtm.server.TestServer;
+import de.taldania.spgtm.server.connect.ImsConnectClient;
 import de.taldania.spgtm.server.mps.Dispatcher;
 import de.taldania.spgtm.server.mps.MPSHandler;
 import de.taldania.spgtm.server.mps.MpsConfig;
@@ -14,18 +15,12 @@ import de.taldania.spgtm.server.terminal.Tn3270Client;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,13 +50,7 @@ class WebAdminTest {
 
     /** Starts SAMPLE SLEEP over IMS Connect and returns the MPS that runs it, as /getMPS lists it. */
     private static Matcher runningSleep(WebClient client, Socket connect) throws Exception {
-        byte[] segment = "\0\0\0\0SAMPLE  SLEEP".getBytes(StandardCharsets.ISO_8859_1);
-        segment[1] = (byte) segment.length;
-        ByteBuffer message = ByteBuffer.allocate(4 + 80 + segment.length + 4);
-        message.putInt(message.capacity()).putShort((short) 80).position(84);
-        message.put(segment).put(new byte[] {0, 4, 0, 0});
-        OutputStream out = connect.getOutputStream();
-        out.write(message.array());
+        ImsConnectClient.send(connect, "ICUSER", "secret", "SAMPLE", "SLEEP");
         Pattern mps = Pattern.compile("<MPS msgId=\"(\\d+)\"[^>]*trx=\"SAMPLE\" pid=\"(\\d+)\"[^>]*server=\"(\\w+)\"");
         for (int i = 0; i < 50; i++) {
             Matcher running = mps.matcher(client.get("/getMPS"));
@@ -88,7 +77,7 @@ class WebAdminTest {
         assertEquals(406, killMps(client, "server", "TMHEIRLOOM", "pid", "x").statusCode());
 
         int mpsCount = MPSHandler.getInstance().getMPSCount();
-        try (Socket connect = TestServer.connect(9999)) {
+        try (Socket connect = TestServer.connect(ImsConnectClient.PORT)) {
             Matcher running = runningSleep(client, connect);
             String[] named = {"server", running.group(3), "pid", running.group(2), "msgid", running.group(1), "user", "ADMIN", "pwd", "pw"};
             named[5] = "99999";
@@ -140,17 +129,7 @@ class WebAdminTest {
     }
 
     private static List<String> stagetable(String trx) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = TestServer.database();
-                PreparedStatement select = c.prepareStatement("select program, class from speedgtm.stagetable where transaction = ?")) {
-            select.setString(1, trx);
-            try (ResultSet rs = select.executeQuery()) {
-                while (rs.next()) {
-                    rows.add(rs.getString(1) + "/" + rs.getShort(2));
-                }
-            }
-        }
-        return rows;
+        return TestServer.rows("select program, class from speedgtm.stagetable where transaction = ?", trx);
     }
 
     private static int row(String page, String table, String value) {
@@ -211,7 +190,7 @@ class WebAdminTest {
         client.login("ADMIN", "pw");
         int mpsCount = MPSHandler.getInstance().getMPSCount();
         try (Tn3270Client terminal = Tn3270Client.connect(TestServer.TERMINAL_PORT, "TESTWEB1");
-                Socket connect = TestServer.connect(9999)) {
+                Socket connect = TestServer.connect(ImsConnectClient.PORT)) {
             terminal.logon("WEBUSER", "pw");
             Matcher running = runningSleep(client, connect);
             String page = client.get("/TMAdmin/statistics.jsf");
@@ -260,12 +239,11 @@ class WebAdminTest {
             }
         }
         Files.write(config, settings);
-        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), TestServer.class.getName(), config.toString())
-                .directory(new File(".")).redirectErrorStream(true).redirectOutput(Paths.get("target", "shutdown-server.log").toFile()).start();
+        Path log = Paths.get("target", "shutdown-server.log");
+        Process server = TestServer.java(new File("."), TestServer.class.getName(), config.toString()).redirectOutput(log.toFile()).start();
         try {
             long end = System.currentTimeMillis() + 60000;
-            while (!Files.readString(Paths.get("target", "shutdown-server.log")).contains("startup successful")) {
+            while (!Files.readString(log).contains("startup successful")) {
                 assertTrue(server.isAlive() && System.currentTimeMillis() < end, "second server did not start");
                 Thread.sleep(200);
             }
@@ -278,7 +256,7 @@ class WebAdminTest {
             }
             assertTrue(server.waitFor(60, TimeUnit.SECONDS), "server ended");
             assertEquals(0, server.exitValue());
-            assertTrue(Files.readString(Paths.get("target", "shutdown-server.log")).contains("finished"));
+            assertTrue(Files.readString(log).contains("finished"));
         } finally {
             server.destroyForcibly();
         }

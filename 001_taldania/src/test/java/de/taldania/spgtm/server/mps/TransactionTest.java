@@ -14,10 +14,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,17 +31,7 @@ class TransactionTest {
     }
 
     private static List<String> samplelog(String terminal) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = TestServer.database();
-                PreparedStatement select = c.prepareStatement("select text from speedgtm.samplelog where terminal = ? order by text")) {
-            select.setString(1, terminal);
-            try (ResultSet rs = select.executeQuery()) {
-                while (rs.next()) {
-                    rows.add(rs.getString(1));
-                }
-            }
-        }
-        return rows;
+        return TestServer.rows("select text from speedgtm.samplelog where terminal = ? order by text", terminal);
     }
 
     private static String logs(String dir) throws Exception {
