@@ -210,6 +210,7 @@ class ExecutionManagersTest {
         StreamTask<Integer> strict = new StreamTask<>(List.of(new ValueTask(7, 0, null), new ValueTask(8, 1, null)),
                 List.of(new CollectingSink(collected, null, null)), manager);
         strict.setDoTasksSequentially(true);
+        strict.setDoSinksSequentially(true);
         strict.setFailOnInputTaskFail(true);
         assertThrows(ExecutionException.class, () -> manager.execute(strict).get(5, TimeUnit.SECONDS));
         assertEquals(Set.of("value7 -> collector=7"), collected);
