@@ -16,7 +16,8 @@ import java.sql.SQLException;
  *
  * Messages are LL ZZ, the transaction code (8) and the text: SAMPLEI carries a NAME (20), the
  * answer goes out with MOD SAMPLEO and an ANSWER (40). The NAME chooses what the program does:
- * FORWARD (CHNG and ISRT to SAMPFWD, PURG), ROLB, ROLL, SLEEP, else it greets the name. For
+ * FORWARD (CHNG and ISRT to SAMPFWD, PURG), ROLB, ROLL, SLEEP, NEXT (GN after GU, answers the
+ * status code of the I/O PCB), else it greets the name. For
  * transaction SAMPCONV (SPA size &gt; 0) GU reads the SPA, GN the message, and the program counts
  * the inputs of the conversation in its SPA; END ends the conversation.
  */
@@ -68,6 +69,10 @@ public class SAMPLE {
             case "SLEEP":
                 Thread.sleep(2000);
                 answer(ioPcb, trancode, "SLEPT");
+                break;
+            case "NEXT":
+                cbltdli("GN", ioPcb, messageArea);
+                answer(ioPcb, trancode, "GN " + text(ioPcb, 10, 2));
                 break;
             default:
                 answer(ioPcb, "SAMPFWD".equals(trancode) ? "SAMPLE" : trancode, name.isEmpty() ? "HELLO" : "HELLO " + name);

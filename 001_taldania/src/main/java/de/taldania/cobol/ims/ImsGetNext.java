@@ -12,7 +12,8 @@ import java.nio.ByteBuffer;
 import java.util.logging.Logger;
 
 /**
- * Handles GN on the I/O PCB. Only the first GN of a session delivers the current message.
+ * Handles GN on the I/O PCB. Only the first GN of a session delivers the current message, and only
+ * if GU has not delivered it already.
  */
 public class ImsGetNext extends ImsFunction {
 
@@ -33,8 +34,10 @@ public class ImsGetNext extends ImsFunction {
 
   @Override
   public void process() {
-    // Any later GN in the same session gets status QD and leaves the message area untouched.
-    if (getMpsSession().isGnCalled()) {
+    // Any later GN in the same session gets status QD and leaves the message area untouched; so
+    // does a GN after the GU that already read the message of a transaction without SPA.
+    if (getMpsSession().isGnCalled() || getMpsSession().isGuCalled()
+        && getMpsSession().getAbsCurrentMessage().getPcb().getSpaSize() == 0) {
       LOG.info(cbltdli.getProgramName() + ": No more messages in GN -> Status QD");
       pcb = PCB.setStatusInPcb(pcb, "QD");
       paramPcb.fromByteArray(pcb);

@@ -384,7 +384,7 @@ public class ConfigData implements Cloneable {
     /**
      * Only the keys of newProps are checked. A key whose value is null on both sides counts as
      * equal. A value that is null on one side only counts as a change and is stored with the new
-     * value, which may be null.
+     * value, which may be null: activate then drops the setting from the store.
      */
     private Map<String, String> getDifference(Map<String, String> newProps) {
         Map<String, String> diffs = new TreeMap<>();
@@ -448,14 +448,16 @@ public class ConfigData implements Cloneable {
 
                 String propertyName = parts[0];
                 String newVal = diffs.get(propertyName);
-                if(newVal == null) {
+                if(!diffs.containsKey(propertyName)) {
                     out.write(line);
                 } else {
                     // A changed line is always written as "name=value" with no spaces, whatever
-                    // spacing the original line had.
-                    out.write(propertyName);
-                    out.write('=');
-                    out.write(newVal);
+                    // spacing the original line had. A cleared setting leaves an empty line.
+                    if(newVal != null) {
+                        out.write(propertyName);
+                        out.write('=');
+                        out.write(newVal);
+                    }
 
                     propertyChanged(propertyName, newVal);
                     // Removing the key means only the first line with that name gets the new
@@ -469,10 +471,12 @@ public class ConfigData implements Cloneable {
             // Keys absent from the store are appended at the end in TreeMap order, that is, sorted
             // by name.
             for (Map.Entry<String, String> entry : diffs.entrySet()) {
-                out.write(entry.getKey());
-                out.write('=');
-                out.write(entry.getValue());
-                out.newLine();
+                if(entry.getValue() != null) {
+                    out.write(entry.getKey());
+                    out.write('=');
+                    out.write(entry.getValue());
+                    out.newLine();
+                }
 
                 propertyChanged(entry.getKey(), entry.getValue());
             }
@@ -510,7 +514,7 @@ public class ConfigData implements Cloneable {
 
     /**
      * Builds the database settings. Server and the LDAP entries are added only when set and
-     * non-empty. Name, port, user, password and schema are always put.
+     * non-empty, user and password only when set. Name, port and schema are always put.
      */
     public Properties getDatabaseProperties() {
         Properties prop = new Properties();
@@ -520,8 +524,12 @@ public class ConfigData implements Cloneable {
         }
         prop.put(P_DATABASE_NAME, dbName);
         prop.put(P_DATABASE_PORT, Integer.toString(dbport));
-        prop.put(P_DATABASE_USER, dbuser);
-        prop.put(P_DATABASE_PWD, dbpwd);
+        if(dbuser != null) {
+            prop.put(P_DATABASE_USER, dbuser);
+        }
+        if(dbpwd != null) {
+            prop.put(P_DATABASE_PWD, dbpwd);
+        }
         prop.put(P_DATABASE_SCHEMA, dbSchema);
         if(!isNullOrEmpty(dbLdap1)) {
             prop.put(P_DATABASE_LDAP1, dbLdap1);

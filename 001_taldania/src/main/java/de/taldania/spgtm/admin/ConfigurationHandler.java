@@ -59,13 +59,18 @@ public class ConfigurationHandler {
     }
 
     /**
-     * Only the first call uses the given provider; later calls return the existing instance and
-     * ignore the argument.
+     * Only the first successful call uses the given provider; later calls return the existing
+     * instance and ignore the argument. After a failed init the next call tries again.
      */
     public static ConfigurationHandler getInitInstance(ConfigPersistenceProvider persistenceProvider) throws InitializationException {
         if (instance == null) {
             instance = new ConfigurationHandler(persistenceProvider);
-            instance.init();
+            try {
+                instance.init();
+            } catch (InitializationException | RuntimeException e) {
+                instance = null;
+                throw e;
+            }
         }
         return instance;
     }
@@ -262,11 +267,11 @@ public class ConfigurationHandler {
         return configData.getSessionTimeout();
     }
     
-    public String getDateString() {
+    public synchronized String getDateString() {
         return DF_DATE.format(new Date());
     }
     
-    public String getTimeString() {
+    public synchronized String getTimeString() {
         return DF_TIME.format(new Date());
     }
 

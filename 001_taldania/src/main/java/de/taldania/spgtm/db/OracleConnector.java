@@ -76,11 +76,19 @@ public class OracleConnector implements DBConnector {
 		}
 		Connection con = ods.getConnection();
 		Statement stmt = null;
-
+		try {
 			stmt = con.createStatement();
 
 			stmt.execute("ALTER SESSION SET CURRENT_SCHEMA = " + schema);
 			stmt.close();
+		} catch (SQLException e) {
+			// without its schema the connection is of no use
+			if (stmt != null) {
+				stmt.close();
+			}
+			con.close();
+			throw e;
+		}
 		return con;
 	}
 }

@@ -37,7 +37,7 @@ public class Query {
 			selectInternal(stmt,func,args);
 		}catch (SQLException ex) {
 			// SQL state class 08 (connection exception): reconnect and retry once
-			if (!ex.getSQLState().startsWith("08")) {
+			if (ex.getSQLState() == null || !ex.getSQLState().startsWith("08")) {
 				throw ex;
 			}
 			ConfigurationHandler.getInstance().initDB();
@@ -64,7 +64,7 @@ public class Query {
 			return modifyInternal(stmt,args);
 		}catch (SQLException ex) {
 			// SQL state class 08 (connection exception): reconnect and retry once
-			if (!ex.getSQLState().startsWith("08")) {
+			if (ex.getSQLState() == null || !ex.getSQLState().startsWith("08")) {
 				throw ex;
 			}
 			ConfigurationHandler.getInstance().initDB();

@@ -142,24 +142,23 @@ public class CharConverter {
 		}
 	}
 	
-	public static String getTimeString(int diff, boolean withDays, boolean withMillis) {
-		// For example, 90061001 ms with days gives "1 days 01:01:01". Because diff is an int,
-		// inputs are limited to about 24 days.
-		int days = diff / MILLIS_PER_DAY;
+	public static String getTimeString(long diff, boolean withDays, boolean withMillis) {
+		// For example, 90061001 ms with days gives "1 days 01:01:01".
+		long days = diff / MILLIS_PER_DAY;
 		diff %= MILLIS_PER_DAY;
-		int hours = diff / MILLIS_PER_HOUR;
+		long hours = diff / MILLIS_PER_HOUR;
 		diff %= MILLIS_PER_HOUR;
-		int mins = diff / MILLIS_PER_MIN;
+		long mins = diff / MILLIS_PER_MIN;
 		diff %= MILLIS_PER_MIN;
-		int secs = diff / MILLIS_PER_SEC;
-		int millis = diff % MILLIS_PER_SEC;
+		long secs = diff / MILLIS_PER_SEC;
+		long millis = diff % MILLIS_PER_SEC;
 		String s = "";
 		if (withDays) {
 			s += String.format("%d days ", days);
 		}
 		s += String.format("%02d:%02d:%02d", hours, mins, secs);
 		if (withMillis) {
-			s += String.format(".%06d", millis);
+			s += String.format(".%03d", millis);
 		}
 		return s;
 	}

@@ -287,10 +287,13 @@ public class IMSHandler {
 			// normal login below then uses the new password.
 			if (newpwd != null && !"".equals(newpwd)) {
 					SecurityController.getInstance().login(usr, pwd);
-					SecurityController.getInstance().chngPassword(usr, pwd, newpwd, repwd);
+					try {
+						SecurityController.getInstance().chngPassword(usr, pwd, newpwd, repwd);
+					} finally {
+						// also when the change fails
+						SecurityController.getInstance().logoff(usr);
+					}
 					pwd = newpwd;
-
-					SecurityController.getInstance().logoff(usr);
 
 					loginmsg = "Password successfully changed.";
 			}

@@ -239,7 +239,8 @@ public class PCB {
     if (outputDescriptor == null)
       buffer.put(CharConverter.toTransactionMonitor(EIGHT_BLANKS));
     else
-      buffer.put(CharConverter.toTransactionMonitor(outputDescriptor));
+      // read() keeps the descriptor trimmed; it is written 8 wide.
+      buffer.put(CharConverter.toTransactionMonitor(String.format("%-8s", outputDescriptor)));
     buffer.put(CharConverter.toTransactionMonitor(userId));
     buffer.put(CharConverter.toTransactionMonitor(EIGHT_BLANKS));
     // Four-digit year followed by the day of year (yyyyddd); day 45 fills the last three digits as

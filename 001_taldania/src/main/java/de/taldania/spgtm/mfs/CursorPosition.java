@@ -66,7 +66,7 @@ public class CursorPosition {
       // address.
       if (0 != (cursorPosLow & 0x40))
         pos = Addr3270(cursorPosLow, cursorPosHigh);
-      else pos = (cursorPosLow * 256) + cursorPosHigh;
+      else pos = ((cursorPosLow & 0xFF) * 256) + (cursorPosHigh & 0xFF);
 
       CursorPosition cPos = new CursorPosition(pos);
       int row = cPos.getRow();

@@ -686,7 +686,7 @@ public class DField implements Cloneable {
 
   private byte[] checkValidCharacters(byte[] b) {
     for (int i = 0; i < b.length; i++) {
-      if (((b[i] > 0) && (b[i] < 0x40)) || (b[i] > 0xFA))
+      if (((b[i] > 0) && (b[i] < 0x40)) || ((b[i] & 0xFF) > 0xFA))
         b[i] = (byte) (0xB3);
     }
     return b;

@@ -49,7 +49,8 @@ public class FormatStore {
             this.path = path;
         }
         public void register(WatchService watcher) throws IOException {
-            key = path.register(watcher, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
+            key = path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE,
+                    StandardWatchEventKinds.ENTRY_MODIFY);
         }
         public Path path;
         public WatchKey key;
@@ -69,14 +70,19 @@ public class FormatStore {
             }
         }
 
-        public synchronized void stop() {
+        public void stop() {
             try {
-                doRun = false;
-                if (watcher != null) {
-                    watcher.close();
+                Thread running;
+                synchronized (this) {
+                    doRun = false;
+                    if (watcher != null) {
+                        watcher.close();
+                    }
+                    running = thread;
                 }
-                if (thread != null) {
-                    thread.join();
+                // Joined without the lock, which the watcher thread takes at the top of each round.
+                if (running != null) {
+                    running.join();
                 }
             } catch (Exception e) {
                 getLogger().log(Level.INFO, "MfsFolderwatcher.stop", e);
@@ -107,35 +113,38 @@ public class FormatStore {
 
                     // Polls outside the lock so stop can close the service. Closing throws
                     // ClosedWatchServiceException, which ends the loop. An empty poll just
-                    // rebuilds the service.
+                    // rebuilds the service. Every key signalled by then is handled before the
+                    // service is rebuilt.
                     WatchKey key = watcher.poll(30, TimeUnit.DAYS);
-                    if (key == null) {
-                        continue;
-                    }
-
-                    PathKey pk = null;
-                    int folderLevel;
-                    for (folderLevel = 0; folderLevel < pathKeys.size(); folderLevel++) {
-                        pk = pathKeys.get(folderLevel);
-                        if (pk.key == key) {
-                            break;
+                    for (; key != null; key = watcher.poll()) {
+                        PathKey pk = null;
+                        int folderLevel;
+                        for (folderLevel = 0; folderLevel < pathKeys.size(); folderLevel++) {
+                            pk = pathKeys.get(folderLevel);
+                            if (pk.key == key) {
+                                break;
+                            }
                         }
-                    }
-                    // The key is not reset; the next round replaces the whole service anyway.
-                    for (WatchEvent<?> event : key.pollEvents()) {
-                        Path subPath = (Path) event.context();
-                        if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
-                            getLogger().log(Level.FINE, subPath.toFile().getAbsolutePath().toString() + " removed");
-                            // Only the bare file name is available here. Removal matches only if
-                            // Format.getFileName holds the same form.
-                            FileRemoved(subPath.toString(), folderLevel);
-                        } else { // create/modify
-                            try {
-                                File f = pk.path.resolve(subPath).toFile();
-                                getLogger().log(Level.FINE, f.getAbsolutePath() + " changed");
-                                FileChanged(f, folderLevel);
-                            } catch (Exception ex) {
-                                getLogger().log(Level.WARNING, pk.path.resolve(subPath).toString(), ex);
+                        // The key is not reset; the next round replaces the whole service anyway.
+                        for (WatchEvent<?> event : key.pollEvents()) {
+                            Path subPath = (Path) event.context();
+                            // An overflow names no file, so there is nothing to load for it.
+                            if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                                continue;
+                            }
+                            if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
+                                getLogger().log(Level.FINE, subPath.toFile().getAbsolutePath().toString() + " removed");
+                                // Only the bare file name is available here. Removal matches only if
+                                // Format.getFileName holds the same form.
+                                FileRemoved(subPath.toString(), folderLevel);
+                            } else { // create/modify
+                                try {
+                                    File f = pk.path.resolve(subPath).toFile();
+                                    getLogger().log(Level.FINE, f.getAbsolutePath() + " changed");
+                                    FileChanged(f, folderLevel);
+                                } catch (Exception ex) {
+                                    getLogger().log(Level.WARNING, pk.path.resolve(subPath).toString(), ex);
+                                }
                             }
                         }
                     }

@@ -158,6 +158,7 @@ public class LoginFormat extends de.taldania.spgtm.mfs.Format {
         mf.setAttrYes(true);
         msg.addField(mf);
         mf = MField.createByLabel(PASSNEW_FIELD);
+        mf.setLength(40);
         mf.setAttrYes(true);
         msg.addField(mf);
         mf = MField.createByLabel(OUTPUT_FIELD);

@@ -403,11 +403,12 @@ public class MFSUtil {
                             formatContainer.addFormat(format);
                             // The format is registered in the container only here, at FMTEND. A
                             // FMT block without FMTEND may still be returned but is not stored. An
-                            // unclosed DO ends here, and its collected fields are not copied.
+                            // unclosed DO ends here, and its collected fields are dropped.
                             state = ParserState.none;
                             if (doParams != null) {
                                 log(record, Level.WARNING, "missing ENDDO");
                                 doParams = null;
+                                repeatDFields.clear();
                             }
                             continue;
                         }
@@ -955,14 +956,16 @@ public class MFSUtil {
                         for (int i = 0; i < s.getParams().size(); i++) {
                             String param = s.getParam(i);
 
-                            // A parameter with '=' as its third character is a pair. The first two
-                            // characters are the key, and the text from index 4 up to the last
-                            // character is the value. Example: 10='EXIT' gives key 10 and value
-                            // EXIT. A literal is passed whole to the one-argument
-                            // addSupportedPFKey, and anything else names the PFK field.
-                            if (param.charAt(2) == '=') {
-                                format.addSupportedPFKey(param.substring(0, 2),
-                                        param.substring(4, (param.length() - 1)).trim());
+                            // A parameter with '=' as its second or third character is a pair. The
+                            // one or two characters before it are the key, padded to the two digits
+                            // that Format matches, and the quoted text after it is the value.
+                            // Example: 10='EXIT' gives key 10 and value EXIT, 1='HELP' key 01. A
+                            // literal is passed whole to the one-argument addSupportedPFKey, and
+                            // anything else names the PFK field.
+                            int assign = param.indexOf('=');
+                            if (assign == 1 || assign == 2) {
+                                format.addSupportedPFKey((assign == 1 ? "0" : "") + param.substring(0, assign),
+                                        param.substring(assign + 2, (param.length() - 1)).trim());
                             } else if (param.startsWith("'")) {
                                 format.addSupportedPFKey(param);
                             } else {

@@ -1,6 +1,7 @@
 package de.taldania.spgtm.mfs;
 
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -139,9 +140,10 @@ public class MSG implements Cloneable
 
 	public void dump(OutputStream stream)
 	{
+		PrintStream out = new PrintStream(stream, true);
 		for (MField field : this.fields)
 		{
-			System.out.println(field);
+			out.println(field);
 		}
 	}
 

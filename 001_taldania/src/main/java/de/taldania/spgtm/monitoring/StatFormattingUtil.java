@@ -86,6 +86,10 @@ public class StatFormattingUtil
 		for (Iterator<MPSInfo> it = Dispatcher.getInstance().getBusySessionInfo().iterator(); it.hasNext();)
 		{
 			MPSInfo info = it.next();
+			// a session between two transactions is not busy
+			if (info.isIdle()) {
+				continue;
+			}
 
 			String server = "";
 			if (info.getServer().length() > 50)

@@ -56,8 +56,8 @@ public class WorkloadMonitor {
     private long startTime;
     private AtomicLong trxCount = new AtomicLong(0); // all transactions since startup
 
-    private long trxCountCurrentHour = 0;    // Anzahl Transaktionen in der aktuellen Stunde
-    private long trxCountCurrentDay = 0;    // Anzahl Transaktionen im aktuellen Tag (0-24)
+    private final AtomicLong trxCountCurrentHour = new AtomicLong();    // Anzahl Transaktionen in der aktuellen Stunde
+    private final AtomicLong trxCountCurrentDay = new AtomicLong();    // Anzahl Transaktionen im aktuellen Tag (0-24)
     private boolean resetHourCount = false;
     private boolean resetDayCount = false;
     private long maxSessionCount = 0;        //Maximum of Sessions all together
@@ -291,9 +291,9 @@ public class WorkloadMonitor {
 
     public String getUptime() {
         long currentTime = System.currentTimeMillis();
-        int diff = (int) (currentTime - startTime);
+        long diff = currentTime - startTime;
 
-        String s = "up " + CharConverter.getTimeString((int) diff, true, false);
+        String s = "up " + CharConverter.getTimeString(diff, true, false);
         s += String.format(", %d users", getSessionCount());
         return s;
     }
@@ -310,24 +310,24 @@ public class WorkloadMonitor {
         if (currentMinute > 0) {
             resetHourCount = true;
         } else if (resetHourCount) {
-            trxCountCurrentHour = 0;
+            trxCountCurrentHour.set(0);
             resetHourCount = false;
         }
         int currentHour = c.get(Calendar.HOUR_OF_DAY);
         if (currentHour > 0) {
             resetDayCount = true;
         } else if (resetDayCount) {
-            trxCountCurrentDay = 0;
+            trxCountCurrentDay.set(0);
             resetDayCount = false;
         }
     }
 
     public long getTrxCountCurrentHour() {
-        return trxCountCurrentHour;
+        return trxCountCurrentHour.get();
     }
 
     public long getTrxCountCurrentDay() {
-        return trxCountCurrentDay;
+        return trxCountCurrentDay.get();
     }
 
     public void logIMSInput(MpsMessage message) {
@@ -357,8 +357,8 @@ public class WorkloadMonitor {
 
     public void logTrxStart(MpsMessage message) {
         trxCount.incrementAndGet();
-        trxCountCurrentHour++;
-        trxCountCurrentDay++;
+        trxCountCurrentHour.incrementAndGet();
+        trxCountCurrentDay.incrementAndGet();
         logIMSInput(message);
         // The start time is set after the IMS input log and must be in place before logTrxStop
         // reads it.

@@ -3,8 +3,11 @@ package de.taldania.spgtm.security;
 import de.taldania.spgtm.admin.ConfigurationHandler;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -32,12 +35,14 @@ class LDAPAdapter extends AuthenticationHandler {
 
     private class ReconnectDirContext {
 
-        private DirContext ctx = null;
+        private volatile DirContext ctx = null;
         private Hashtable<String, String> env;
-        private boolean reconnectActive = false;
+        private volatile boolean reconnectActive = false;
 
         private DirContext getCtx(boolean forceReconnect) throws TrxSecurityException {
             boolean doReconnect = false;
+            // The context this call hands out, taken under the lock: another thread may replace ctx.
+            DirContext current;
             try {
                 synchronized (this) {
                     if (reconnectActive) {
@@ -52,14 +57,15 @@ class LDAPAdapter extends AuthenticationHandler {
                         ctx = null;
                     }
                     doReconnect = reconnectActive = ctx == null;
+                    current = ctx;
                 }
 
                 if (doReconnect) {
                     LOG.log(Level.FINE, "trying ldap connect");
-                    ctx = new InitialDirContext(env);
+                    ctx = current = new InitialDirContext(env);
                     LOG.log(Level.FINE, "ldap connect successful");
                 }
-                return ctx;
+                return current;
             } catch (CommunicationException ex) {
                 ctx = null;
                 String msg = "LDAP not available.";
@@ -208,7 +214,15 @@ class LDAPAdapter extends AuthenticationHandler {
             }
             UserContext userContext = new UserContext(userRDN.getNameInNamespace());
             userContext.login(password);
-            if (isPwdChangeRequired(userRDN, username)) {
+            boolean pwdChangeRequired;
+            try {
+                pwdChangeRequired = isPwdChangeRequired(userRDN, username);
+            } catch (TrxSecurityException e) {
+                // a locked account keeps no bound context
+                userContext.closeContext();
+                throw e;
+            }
+            if (pwdChangeRequired) {
                 logonResult = LogonResult.CHG_PWD;
             } else {
                 userContext.closeContext();
@@ -219,6 +233,8 @@ class LDAPAdapter extends AuthenticationHandler {
                     userContext.addCountLogins();
                     registeredUsers.put(username, userContext);
                 } else {
+                    // The registered context serves this login too; the one bound here is closed.
+                    userContext.closeContext();
                     userContext = registeredUsers.get(username);
                     userContext.addCountLogins();
                 }
@@ -527,11 +543,19 @@ class LDAPAdapter extends AuthenticationHandler {
             if (userRDN == null) {
                 throw new TrxSecurityException("User not found: " + username);
             }
-            managerContext.modifyAttributes(userRDN.getNameInNamespace(), new ModificationItem[]{
+            List<ModificationItem> mods = new ArrayList<>(Arrays.asList(
                 new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
                 new BasicAttribute("mail", mail)),
                 new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
-                new BasicAttribute("description", desc))});
+                new BasicAttribute("description", desc))));
+            // Group and name as createUser stores them: only when given.
+            if (gruppe != null && !gruppe.isEmpty()) {
+                mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("departmentNumber", gruppe)));
+            }
+            if (name != null && !name.isEmpty()) {
+                mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("displayName", name)));
+            }
+            managerContext.modifyAttributes(userRDN.getNameInNamespace(), mods.toArray(new ModificationItem[0]));
         } catch (NamingException e) {
             if (LOG.isLoggable(Level.WARNING)) {
                 LOG.log(Level.WARNING, String.format("Unable to change user %s.", username));
@@ -578,7 +602,8 @@ class LDAPAdapter extends AuthenticationHandler {
     @Override
     public void deleteUser(String username) throws TrxSecurityException {
         try {
-            if (isUserRegistered(username)) {
+            // Every login of the user ends, so no session keeps its rights.
+            while (isUserRegistered(username)) {
                 logoff(username);
             }
             SearchResult userRDN = getUserRDN(username);
@@ -620,7 +645,13 @@ class LDAPAdapter extends AuthenticationHandler {
 
     private int getGraceAuthNLimit() throws TrxSecurityException {
         try {
-            Attributes attribs = ((DirContext) managerContext.lookup(ConfigurationHandler.getInstance().getLdapBaseName())).getAttributes(ConfigurationHandler.getInstance().getLdapPolicy());
+            DirContext base = (DirContext) managerContext.lookup(ConfigurationHandler.getInstance().getLdapBaseName());
+            Attributes attribs;
+            try {
+                attribs = base.getAttributes(ConfigurationHandler.getInstance().getLdapPolicy());
+            } finally {
+                base.close();
+            }
             if (attribs == null) {
                 return Integer.MAX_VALUE;
             }

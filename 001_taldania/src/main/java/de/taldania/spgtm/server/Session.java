@@ -91,11 +91,14 @@ public abstract class Session {
 			notSent.put(buffer.array(), buffer.position(), buffer.remaining());
 			notSent.flip();
 			// The current key lacks OP_WRITE, so the handler re-registers the session with write
-			// interest.
+			// interest. That takes the handler's queue lock, which the selector thread holds while
+			// it takes keyLock, so it is called after keyLock is released.
+			boolean changed;
 			synchronized (keyLock) {
-				if (interestOpsChanged()) {
-					sessionHandler.registerAtSelector(this);
-				}
+				changed = interestOpsChanged();
+			}
+			if (changed) {
+				sessionHandler.registerAtSelector(this);
 			}
 		}
 	}

@@ -84,6 +84,8 @@ public class SocketServer {
 	 */
 	public void stop(SocketService service) {
 		service.cancelKey();
+		// the port is released too
+		service.close();
 		selector.wakeup();
 	}
 
@@ -93,7 +95,10 @@ public class SocketServer {
 			// The wakeup releases a blocked select. The join ensures the thread has stopped before
 			// the selector and the listening channels are closed.
 			selector.wakeup();
-			thread.join();
+			// There is no thread when start failed to bind a service.
+			if (thread != null) {
+				thread.join();
+			}
 			selector.close();
 		} catch (Exception e) {
 			getLogger().log(Level.WARNING, "shutdown", e);

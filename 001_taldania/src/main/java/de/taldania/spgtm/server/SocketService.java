@@ -39,9 +39,11 @@ public abstract class SocketService implements Closeable {
 	}
 
 	void accept() throws IOException {
-		// On the non-blocking channel, accept() returns null when no connection is pending, and
-		// that null reaches createSession.
-		ThreadPool.getInstance().execute(new Runner(channel.accept()));
+		// On the non-blocking channel, accept() returns null when no connection is pending.
+		SocketChannel accepted = channel.accept();
+		if (accepted != null) {
+			ThreadPool.getInstance().execute(new Runner(accepted));
+		}
 	}
 
 	void registerAtSelector(Selector selector) throws IOException {

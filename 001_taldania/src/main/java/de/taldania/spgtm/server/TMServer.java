@@ -32,6 +32,8 @@ import java.nio.channels.SocketChannel;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,7 +64,7 @@ public class TMServer
         private int interval;
         private long lastRun;
         private Runnable task;
-        private boolean running;
+        private final AtomicBoolean running = new AtomicBoolean();
 
         public Task(Runnable task, int interval)
         {
@@ -79,8 +81,7 @@ public class TMServer
         {
             // Skips the call while a previous run is still active, so the task never overlaps
             // itself.
-            if (!running) {
-                running = true;
+            if (running.compareAndSet(false, true)) {
                 // Set at the start of a run, so the interval is measured from start to start, not
                 // from the end of the last run.
                 lastRun = System.currentTimeMillis();
@@ -91,13 +92,13 @@ public class TMServer
                 }
                 // Reached even when the task throws, because the exception is logged and swallowed
                 // above. Without this the task would never run again.
-                running = false;
+                running.set(false);
             }
         }
 
         public boolean isRunning()
         {
-            return running;
+            return running.get();
         }
 
         public boolean intervalHasExpired(long currentMillies)
@@ -128,7 +129,7 @@ public class TMServer
                 if (t.isRunning()) {
                     // An overdue task that is still running is not resubmitted. Its lastRun stays
                     // unchanged, so this warning repeats on each pass until it finishes.
-                    LOG.log(Level.WARNING, "execution of " + t.getClass().getName() + " took longer as it's interval");
+                    LOG.log(Level.WARNING, "execution of " + t.task.getClass().getName() + " took longer as it's interval");
                 } else {
                     // Runs on the pool so a slow task does not hold up the main loop in start().
                     ThreadPool.getInstance().execute(t);
@@ -176,6 +177,9 @@ public class TMServer
     }
     private boolean shouldRun = true;
     private Object shutdownLock = new Object();
+    /** Set when start() runs; counted down once it has torn the server down, before it ends the JVM. */
+    private volatile boolean started;
+    private final CountDownLatch stopped = new CountDownLatch(1);
     private ETomcat tomcat;
 
     /**
@@ -280,9 +284,16 @@ public class TMServer
             @Override
             public void run()
             {
-                // The hook only tells the main loop to stop. The actual teardown runs in
-                // performShutdown on the thread inside start().
+                // The hook tells the main loop to stop. The teardown runs in performShutdown on the
+                // thread inside start(), and the JVM ends only after it.
                 shutdown();
+                if (started) {
+                    try {
+                        stopped.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
         });
 
@@ -300,6 +311,7 @@ public class TMServer
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void start()
     {
+        started = true;
         try {
             LOG.log(Level.INFO, "starting TRX-Engine...");
             RuntimeEnvironment.setGlobalParameter("JVM-ERROR-EXIT", "0");
@@ -401,9 +413,11 @@ public class TMServer
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Exception", e);
             // Any failure during startup or teardown ends the JVM with status 1.
+            stopped.countDown();
             System.exit(1);
         }
         System.out.println("finished");
+        stopped.countDown();
         System.exit(0);
     }
 
@@ -441,6 +455,9 @@ public class TMServer
         socketServer.shutdown();
 
         terminalHandler.shutdown();
+        if (imsConnectHandler != null) {
+            imsConnectHandler.shutdown();
+        }
         if (tomcat != null) {
             tomcat.stop();
         }

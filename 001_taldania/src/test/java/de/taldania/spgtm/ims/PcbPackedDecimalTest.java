@@ -43,6 +43,11 @@ class PcbPackedDecimalTest {
         PCB read = new PCB();
         read.read(ByteBuffer.wrap(bytes));
         assertEquals("LU000001", read.getTerminalName());
+        // the blank output descriptor reads back trimmed and is written 8 wide again
+        read.setProgramName("SAMPLE");
+        ByteBuffer sent = ByteBuffer.allocate(PCB.SEND_SIZE);
+        read.write(sent);
+        assertEquals(PCB.SEND_SIZE, sent.position());
     }
 
     @Test

@@ -42,4 +42,26 @@ class SyntaxCheckTest {
         assertEquals(2, TestServer.run(new File("."), out, SyntaxCheck.class.getName()));
         assertTrue(out.toString().contains("usage"), out.toString());
     }
+
+    @Test
+    void pfKeysWithOneAndTwoDigitsSetThePfkField(@TempDir Path dir) throws Exception {
+        Path source = Files.writeString(dir.resolve("PFK.mfs"), String.join("\n",
+                "PFKFMT   FMT",
+                "         DEV   TYPE=(3270,2),FEAT=IGNORE,PFK=(PFKEY,1='HELP',10='EXIT')",
+                "         DIV   TYPE=INOUT",
+                "         DPAGE CURSOR=((1,2))",
+                "NAME     DFLD  POS=(1,2),LTH=8",
+                "         FMTEND",
+                "PFKIN    MSG   TYPE=INPUT,SOR=(PFKFMT,IGNORE)",
+                "         SEG",
+                "         MFLD  PFKEY,LTH=8",
+                "         MFLD  NAME,LTH=8",
+                "         MSGEND",
+                "         END", ""));
+        Format format = MFSUtil.readMFSDescription(source.toFile());
+        format.setKey((byte) 0xF1);
+        assertEquals("HELP", format.getInputMsg().getMField("PFKEY").getStringValue().trim());
+        format.setKey((byte) 0x7A);
+        assertEquals("EXIT", format.getInputMsg().getMField("PFKEY").getStringValue().trim());
+    }
 }

@@ -181,7 +181,10 @@ class LdapSecurityTest {
         assertEquals(LogonResult.SUCCESS, security.login("user1", "user1pw"));
         security.logoff("user1");
 
+        security.login("created1", "created1pw");
+        security.login("created1", "created1pw");
         security.deleteUser("created1");
+        assertFalse(security.isUserRegistered("created1"), "every login of a deleted user ends");
         TrxSecurityException gone = assertThrows(TrxSecurityException.class, () -> security.login("created1", "created1pw"));
         assertTrue(gone.getMessage().contains("User not found"), gone.getMessage());
     }

@@ -147,7 +147,10 @@ class WebAdminTest {
         WebClient client = new WebClient(PORT);
         client.login("ADMIN", "pw");
         client.get("/TMAdmin/transactions.jsf");
-        String page = client.submit("/TMAdmin/transactions.jsf", "trx", "trx:trxName", "WEBTRX", "trx:programName", "SAMPLE",
+        String page = client.submit("/TMAdmin/transactions.jsf", "trx", "trx:trxName", "WEBTRXLONG", "trx:programName", "SAMPLE",
+                "trx:spaSize", "0", "trx:klasse", "1", "trx:add", "Add / change");
+        assertEquals(-1, row(page, "trx:table", "WEBTRXLONG"), "a row the table refused is not listed");
+        page = client.submit("/TMAdmin/transactions.jsf", "trx", "trx:trxName", "WEBTRX", "trx:programName", "SAMPLE",
                 "trx:spaSize", "0", "trx:klasse", "1", "trx:add", "Add / change");
         assertTrue(row(page, "trx:table", "WEBTRX") >= 0, page);
         assertEquals(List.of("SAMPLE/1"), stagetable("WEBTRX"));
@@ -229,8 +232,8 @@ class WebAdminTest {
         assertEquals(0, WorkloadMonitor.getInstance().getMaxSessionCount());
     }
 
-    @Test
-    void shutdownEndsTheServerProcess() throws Exception {
+    /** A second server in a process of its own, on ports 3271 and 8081, once it has started; it prints to log. */
+    private static Process secondServer(Path log) throws Exception {
         Path config = Paths.get("target", "shutdown-trxengine.properties").toAbsolutePath();
         List<String> settings = new ArrayList<>();
         for (String line : Files.readAllLines(TestServer.CONFIG)) {
@@ -239,14 +242,36 @@ class WebAdminTest {
             }
         }
         Files.write(config, settings);
-        Path log = Paths.get("target", "shutdown-server.log");
         Process server = TestServer.java(new File("."), TestServer.class.getName(), config.toString()).redirectOutput(log.toFile()).start();
-        try {
-            long end = System.currentTimeMillis() + 60000;
-            while (!Files.readString(log).contains("startup successful")) {
-                assertTrue(server.isAlive() && System.currentTimeMillis() < end, "second server did not start");
-                Thread.sleep(200);
+        long end = System.currentTimeMillis() + 60000;
+        while (!Files.readString(log).contains("startup successful")) {
+            if (!server.isAlive() || System.currentTimeMillis() > end) {
+                server.destroyForcibly();
+                throw new IllegalStateException("second server did not start: " + Files.readString(log));
             }
+            Thread.sleep(200);
+        }
+        return server;
+    }
+
+    @Test
+    void terminationSignalEndsTheServerAfterItsTeardown() throws Exception {
+        Path log = Paths.get("target", "signal-server.log");
+        Process server = secondServer(log);
+        try {
+            server.destroy();
+            assertTrue(server.waitFor(60, TimeUnit.SECONDS), "server ended");
+            assertTrue(Files.readString(log).contains("finished"), Files.readString(log));
+        } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    @Test
+    void shutdownEndsTheServerProcess() throws Exception {
+        Path log = Paths.get("target", "shutdown-server.log");
+        Process server = secondServer(log);
+        try {
             WebClient client = new WebClient(8081);
             client.login("ADMIN", "pw");
             try {

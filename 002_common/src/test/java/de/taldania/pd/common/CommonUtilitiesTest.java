@@ -76,6 +76,13 @@ class CommonUtilitiesTest {
         assertEquals("orahost", oracle.getServer());
         assertEquals(1521, oracle.getPort());
         assertEquals("ORCL", oracle.getDatabase());
+        DbServer mssql = new DbServer("jdbc:sqlserver://mshost:1433;databaseName=tm", "sa", "pw");
+        assertEquals("mshost", mssql.getServer());
+        assertEquals(1433, mssql.getPort());
+        assertEquals("tm", mssql.getDatabase());
+        DbServer h2Tcp = new DbServer("jdbc:h2:tcp://h2host/~/tm", "sa", "");
+        assertEquals("h2host", h2Tcp.getServer());
+        assertEquals("tm", h2Tcp.getDatabase());
         DbServer noPort = new DbServer("jdbc:db2", "u", null);
         assertNull(noPort.getServer());
         assertEquals(0, noPort.getPort());

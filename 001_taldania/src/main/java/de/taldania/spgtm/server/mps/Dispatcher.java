@@ -227,6 +227,8 @@ public class Dispatcher {
                 while (it.hasNext()) {
                     if (it.next() == session) {
                         it.remove();
+                        // waitForIdle checks its condition again
+                        lock.notifyAll();
                         return;
                     }
                 }
@@ -269,6 +271,8 @@ public class Dispatcher {
                     }
                 }
             }
+            // waitForIdle checks its condition again
+            lock.notifyAll();
         }
 
         for (MpsSession mps : sessionsToClose) {
@@ -337,14 +341,18 @@ public class Dispatcher {
      */
     public void waitForIdle() {
         synchronized(lock) {
-            if (busySessions.size() > 0 || waitingMessages.size() > 0) {
-                // Makes markSessionIdle call notifyAll once nothing is busy or queued.
+            while (busySessions.size() > 0 || waitingMessages.size() > 0) {
+                // Makes markSessionIdle call notifyAll once nothing is busy or queued; sessions
+                // that leave on a disconnect notify too.
                 shutdownInProgress = true;
                 try {
-                    // Returns after one notify or on interrupt.
+                    // Checks again after each notify; an interrupt ends the wait.
                     lock.wait();
                 }
-                catch (InterruptedException ie) {}
+                catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
     }

@@ -478,8 +478,8 @@ public class MpsSession implements Runnable
       {
         try
         {
-          // Commit happens before any reply goes out. A failed commit is only logged and does not
-          // clear success.
+          // Commit happens before any reply goes out. A failed commit clears success, so the
+          // sender gets an error instead of the reply.
           if (success)
           {
             LOG.log( Level.INFO,"commit transaction");
@@ -494,6 +494,7 @@ public class MpsSession implements Runnable
         catch (SQLException e)
         {
          LOG.log(Level.SEVERE, "could not commit/rollback transaction", e);
+         success = false;
         }
       }
       

@@ -69,8 +69,8 @@ public class MsgFromMPS extends AbsMpsMessage
         
         pcb.write(messageData);
         
-        // copy SPA and message in one Buffer
-        messageData.put(dataFromMPS);
+        // copy SPA and message in one Buffer; a duplicate leaves the payload for the next call
+        messageData.put(dataFromMPS.duplicate());
         
         
         return (ByteBuffer)messageData.flip();

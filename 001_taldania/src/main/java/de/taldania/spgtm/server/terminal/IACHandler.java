@@ -156,9 +156,10 @@ public class IACHandler {
                         response.put(SE);
                         luName = null;
                         terminalName = null;
+                        // TN3270E stays agreed, so the terminal's next DEVICE-TYPE REQUEST is
+                        // negotiated again.
                         TN3270EReqFromUs = false;
                         EndOfRecordReqFromUs = false;
-                        TN3270EReqFromTerminal = false;
                         EndOfRecordReqFromTerminal = false;
                         deviceTypeRequested = false;
                         deviceTypeAccepted = false;
@@ -196,6 +197,9 @@ public class IACHandler {
 
         if (lastCommand == NOP) {
             LOG.fine("IAC: nop");
+            // replies built before the NOP still go out
+            response.flip();
+            session.send(response);
             return IacResult.nop;
         }
         if (terminalAcceptEor == EorAccepted.No || protokoll == Protocol.Unknown) {
@@ -394,7 +398,7 @@ public class IACHandler {
         byte option = request.get();
         switch (option) {
             case END_OF_RECORD:
-                EndOfRecordReqFromTerminal = true;
+                terminalAcceptEor = EorAccepted.No;
                 break;
             case TN3270E:
                 // fall back to plain 3270: ask for the terminal type

@@ -335,8 +335,11 @@ public class TerminalSession extends Session implements MpsMsgSource {
                 LOG.fine("terminal bas been disconnected");
                 close();
                 return;
-            } else if (bytesRead <= 0)
+            } else if (bytesRead <= 0) {
+                // nothing new: a record begun in an earlier chunk stays buffered
+                fragmentedMessage = buffer.position() > 0;
                 return;
+            }
 
             // A leading IAC means telnet negotiation, not screen data. It is checked before the
             // shutdown test, so negotiation can still finish during shutdown.

@@ -102,9 +102,10 @@ public class TRXBean {
      * Transaktionssatz löschen.
      */
     public String delete() {
-    	transaktionen.remove(selectedStageTableEntry);
         try {
             StageTable.getInstance().deleteEntry(selectedStageTableEntry);
+            // The list follows the table only once the row is gone.
+            transaktionen.remove(selectedStageTableEntry);
             // Neustart markieren.
             ConfigurationHandler.getInstance().setRestartRequired(true);
         } catch (Exception e) {
@@ -123,13 +124,14 @@ public class TRXBean {
             // Lookup is by transaction name: an existing name updates that entry, any other name
             // inserts a new one.
             final StageTableEntry entry = get(editStageTableEntry.getTrxName());
+            // The list takes a change only after the table has stored it.
             if (entry != null) {
-                entry.update(editStageTableEntry);
                 StageTable.getInstance().updateEntry(editStageTableEntry);
+                entry.update(editStageTableEntry);
             } else {
+                StageTable.getInstance().insertEntry(editStageTableEntry);
                 transaktionen.add(editStageTableEntry);
                 Collections.sort(transaktionen, steComperator);
-                StageTable.getInstance().insertEntry(editStageTableEntry);
                 // The inserted object now sits in the list, so the form gets a fresh entry to keep
                 // later edits from changing it.
                 editStageTableEntry = new StageTableEntry();

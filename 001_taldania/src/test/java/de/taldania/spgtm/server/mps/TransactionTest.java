@@ -53,6 +53,8 @@ class TransactionTest {
             assertTrue(screen.contains("TRANSACTION:      SAMPLE") && screen.contains("ANSWER:           HELLO "), screen);
             screen = terminal.type("WORLD").enter();
             assertTrue(screen.contains("ANSWER:           HELLO WORLD"), screen);
+            screen = terminal.eraseField().type("NEXT").enter();
+            assertTrue(screen.contains("ANSWER:           GN QD"), screen);
         }
         ConfigurationHandler settings = ConfigurationHandler.getInstance();
         String trxLog = logs(settings.getTrxLogDir());

@@ -10,6 +10,7 @@ import de.taldania.spgtm.server.TestServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,10 +40,11 @@ class TerminalSessionLifecycleTest {
     }
 
     @Test
-    void mfsSourceCopiedIntoMfsPathIsListedWithoutRestart() throws Exception {
+    void mfsSourceMovedIntoMfsPathIsListedWithoutRestart() throws Exception {
         Path hot = TestServer.MFS.resolve("HOT.mfs");
-        Files.writeString(hot, Files.readString(Paths.get("mfs", "SAMPLE.mfs"))
+        Path written = Files.writeString(TestServer.MFS.resolveSibling("HOT.mfs"), Files.readString(Paths.get("mfs", "SAMPLE.mfs"))
                 .replace("SAMPFMT", "HOTFMT").replace("SAMPLEO", "HOTOUT").replace("SAMPLEI", "HOTIN"));
+        Files.move(written, hot, StandardCopyOption.REPLACE_EXISTING);
         try (Tn3270Client terminal = Tn3270Client.loggedOn("TESTLU14", "USER2")) {
             long end = System.currentTimeMillis() + 20000;
             String formats = terminal.command("/DIS FMT");

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.taldania.spgtm.mfs.CursorPosition;
 import de.taldania.spgtm.server.TestServer;
+
+import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,8 +38,17 @@ class TerminalSessionTest {
             try (Tn3270Client duplicate = new Tn3270Client(TestServer.TERMINAL_PORT, "TESTLU01")) {
                 assertNull(duplicate.readScreen());
                 assertEquals(1, duplicate.getRejectReason(), "DEVICE-IN-USE");
+                String screen = duplicate.requestAgain("TESTLU09");
+                assertTrue(screen.contains("Luname: TESTLU09"), screen);
             }
         }
+    }
+
+    @Test
+    void binaryCursorAddressAbove127IsRead() {
+        CursorPosition cursor = CursorPosition.from3270DataStream(ByteBuffer.wrap(new byte[] {0x00, (byte) 0x90}));
+        assertEquals(2, cursor.getRow());
+        assertEquals(65, cursor.getColumn());
     }
 
     @Test

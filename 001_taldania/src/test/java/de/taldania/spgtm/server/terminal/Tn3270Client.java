@@ -34,7 +34,7 @@ public class Tn3270Client implements Closeable {
     private final Socket socket;
     private final DataInputStream in;
     private final OutputStream out;
-    private final String requestedLu;
+    private String requestedLu;
     private String luName;
     private Integer rejectReason;
 
@@ -128,16 +128,7 @@ public class Tn3270Client implements Closeable {
             return;
         }
         if (sb[1] == SEND && sb[2] == DEVICE_TYPE) {
-            ByteArrayOutputStream request = new ByteArrayOutputStream();
-            request.write(new byte[] {(byte) IAC, (byte) SB, TN3270E, DEVICE_TYPE, REQUEST});
-            request.write("IBM-3278-2-E".getBytes(StandardCharsets.US_ASCII));
-            if (requestedLu != null) {
-                request.write(CONNECT);
-                request.write(requestedLu.getBytes(StandardCharsets.US_ASCII));
-            }
-            request.write(new byte[] {(byte) IAC, (byte) SE});
-            out.write(request.toByteArray());
-            out.flush();
+            requestDevice();
         } else if (sb[1] == DEVICE_TYPE && sb[2] == IS) {
             int connect = indexOf(sb, CONNECT, 3);
             luName = connect < 0 ? null : new String(sb, connect + 1, sb.length - connect - 1, StandardCharsets.US_ASCII);
@@ -145,6 +136,27 @@ public class Tn3270Client implements Closeable {
         } else if (sb[1] == DEVICE_TYPE && sb[2] == REJECT) {
             rejectReason = sb.length > 4 ? (int) sb[4] : 0;
         }
+    }
+
+    private void requestDevice() throws IOException {
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        request.write(new byte[] {(byte) IAC, (byte) SB, TN3270E, DEVICE_TYPE, REQUEST});
+        request.write("IBM-3278-2-E".getBytes(StandardCharsets.US_ASCII));
+        if (requestedLu != null) {
+            request.write(CONNECT);
+            request.write(requestedLu.getBytes(StandardCharsets.US_ASCII));
+        }
+        request.write(new byte[] {(byte) IAC, (byte) SE});
+        out.write(request.toByteArray());
+        out.flush();
+    }
+
+    /** After a DEVICE-TYPE REJECT: requests lu instead; returns the first screen. */
+    public String requestAgain(String lu) throws IOException {
+        requestedLu = lu;
+        rejectReason = null;
+        requestDevice();
+        return readScreen();
     }
 
     private static int indexOf(byte[] bytes, int value, int from) {

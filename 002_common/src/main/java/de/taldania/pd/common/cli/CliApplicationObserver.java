@@ -243,9 +243,9 @@ public class CliApplicationObserver implements ApplicationObserver, Runnable {
         sp = new Spinner();
         this.getSpinners().put(spinnerId, sp);
 
-        // An id containing "::" is a child. Its parent is the spinner whose key equals the
-        // second-to-last segment: "a::b::c" looks for key "b". If no such key exists, the spinner
-        // goes into the map but not into the tree, so it is never drawn.
+        // An id containing "::" is a child. Its parent is the spinner whose key is the id up to the
+        // last separator: "a::b::c" looks for key "a::b". If no such key exists, the spinner goes
+        // into the map but not into the tree, so it is never drawn.
         if (spinnerId.contains(TREE_SEPARATOR)) {
             handleSubSpinner(spinnerId, sp);
         } else {
@@ -255,8 +255,7 @@ public class CliApplicationObserver implements ApplicationObserver, Runnable {
     }
 
     private void handleSubSpinner(String spinnerId, Spinner cu) {
-        String[] split = spinnerId.split(TREE_SEPARATOR);
-        String parentIDSuffix = split[split.length - 2];
+        String parentIDSuffix = StringUtils.substringBeforeLast(spinnerId, TREE_SEPARATOR);
         for (Map.Entry<String, Spinner> entry :
                 this.spinners.entrySet()) {
             if (entry.getKey().equals(parentIDSuffix)) {

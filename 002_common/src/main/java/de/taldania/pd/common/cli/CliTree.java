@@ -30,7 +30,7 @@ class CliTree<N> implements Comparator<N> {
     }
 
     public Collection<N> getNodes() {
-        return parent.values();
+        return parent.keySet();
     }
 
     public void add(N root) {

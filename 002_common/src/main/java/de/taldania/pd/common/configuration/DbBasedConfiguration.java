@@ -9,10 +9,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -50,7 +50,7 @@ public class DbBasedConfiguration extends AbstractConfiguration {
      * Keyed by parameter name. Each refresh replaces the whole map rather than updating it in
      * place.
      */
-    private Map<String, ConfigProperty> cache          = new HashMap<>();
+    private volatile Map<String, ConfigProperty> cache = new ConcurrentHashMap<>();
     /**
      * Zero makes the first cached read load the table.
      */
@@ -348,8 +348,10 @@ public class DbBasedConfiguration extends AbstractConfiguration {
                 pstmt.setString(3, key);
             }
             pstmt.executeUpdate();
-            if (isCacheEnabled()) {
-                cache.put(key, new ConfigProperty(key, String.valueOf(dbProperty.getValue()), dbProperty.getDescription()));
+            synchronized (LOCK) {
+                if (isCacheEnabled()) {
+                    cache.put(key, new ConfigProperty(key, String.valueOf(dbProperty.getValue()), dbProperty.getDescription()));
+                }
             }
             LOGGER.debug("Configuration property added: {}", dbProperty);
         } catch (SQLException e) {
@@ -372,8 +374,10 @@ public class DbBasedConfiguration extends AbstractConfiguration {
             pstmt = conn.prepareStatement(query);
             pstmt.setString(1, key);
             pstmt.executeUpdate();
-            if (isCacheEnabled()) {
-                cache.remove(key);
+            synchronized (LOCK) {
+                if (isCacheEnabled()) {
+                    cache.remove(key);
+                }
             }
             LOGGER.debug("Configuration key removed: {}", key);
         } catch (SQLException e) {
@@ -396,8 +400,10 @@ public class DbBasedConfiguration extends AbstractConfiguration {
             conn = getConnection();
             pstmt = conn.prepareStatement(query);
             pstmt.executeUpdate();
-            if (isCacheEnabled()) {
-                cache.clear();
+            synchronized (LOCK) {
+                if (isCacheEnabled()) {
+                    cache.clear();
+                }
             }
             LOGGER.debug("Db configuration cleared: {}", this);
         } catch (SQLException e) {
@@ -514,29 +520,31 @@ public class DbBasedConfiguration extends AbstractConfiguration {
     }
 
     /**
-     * Only the interval check runs under LOCK, and that lock is static, so all instances share it.
-     * The reload and the timestamp update happen outside the lock. A failed reload still moves
-     * lastRefresh forward, so the partial map stays in use until the next interval. Example: with
-     * the default of 60000 ms, a read 60001 ms after the last load triggers a reload.
+     * The interval check, the reload and the timestamp update run under LOCK, and that lock is
+     * static, so all instances share it; writes change the cache under it too. A failed reload
+     * keeps the old map and still moves lastRefresh forward, so the table is read again after the
+     * next interval. Example: with the default of 60000 ms, a read 60001 ms after the last load
+     * triggers a reload.
      */
     private void refreshCacheIfIntervalIsExceeded() {
         final long current = System.currentTimeMillis();
         boolean isRefreshNeeded = false;
         synchronized (LOCK) {
             isRefreshNeeded = (current - lastRefresh) > refreshInternalMills;
-        }
-        if (isRefreshNeeded) {
-            cache = readConfigProperties();
-            lastRefresh = current;
-            LOGGER.trace("Reload configuration from database");
+            if (isRefreshNeeded) {
+                cache = readConfigProperties();
+                lastRefresh = current;
+                LOGGER.trace("Reload configuration from database");
+            }
         }
     }
 
     /**
-     * If the query fails, the rows read so far are returned.
+     * If the query fails, the cached map stays in use with the cache on; without it, the rows read
+     * so far are returned.
      */
     private Map<String, ConfigProperty> readConfigProperties() {
-        final Map<String, ConfigProperty> result = new HashMap<String, ConfigProperty>();
+        final Map<String, ConfigProperty> result = new ConcurrentHashMap<String, ConfigProperty>();
         final String query = String.format("SELECT %s, %s, %s FROM %s.%s", KEY, VALUE, DESCRIPTION, this.schema, this.table);
         Connection conn = null;
         PreparedStatement pstmt = null;
@@ -556,7 +564,7 @@ public class DbBasedConfiguration extends AbstractConfiguration {
         } catch (SQLException e) {
             fireError(EVENT_READ_PROPERTY, null, null, e);
             LOGGER.error("An error occurred while updating the properties cache", e);
-            return result;
+            return isCacheEnabled() ? cache : result;
         } finally {
             close(conn, pstmt, rs);
         }

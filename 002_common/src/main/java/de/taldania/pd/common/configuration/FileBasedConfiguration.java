@@ -207,9 +207,8 @@ public class FileBasedConfiguration extends CompositeConfiguration {
             throws ConfigurationException {
         String fileName = configurationFile.getFile();
         // Suffix includes the dot and is case-sensitive: "app.conf.xml" gives ".xml", while ".XML"
-        // is rejected. A name with no dot makes lastIndexOf return -1, and substring then throws
-        // StringIndexOutOfBoundsException instead of ConfigurationException.
-        String suffix = fileName.substring(fileName.lastIndexOf('.'));
+        // is rejected, and so is a name with no dot.
+        String suffix = fileName.substring(Math.max(fileName.lastIndexOf('.'), 0));
         switch (suffix) {
             case PROPERTIES_SUFFIX:
                 return new PropertiesConfiguration(configurationFile);
@@ -235,7 +234,7 @@ public class FileBasedConfiguration extends CompositeConfiguration {
         // Same suffix rule as the URL variant, but it uses the bare file name, so dots in
         // directory names are ignored.
         String fileName = configurationFile.getName();
-        String suffix = fileName.substring(fileName.lastIndexOf('.'));
+        String suffix = fileName.substring(Math.max(fileName.lastIndexOf('.'), 0));
         switch (suffix) {
             case PROPERTIES_SUFFIX:
                 return new PropertiesConfiguration(configurationFile);

@@ -90,10 +90,9 @@ public class MapConfigurationService extends AbstractConfigurationService {
   public Set<String> getKeySuccessors(final String searchKey) {
     Set<String> res = new HashSet<>();
     for (String key : configMap.keySet()) {
-      // Matching is textual, so with searchKey "db" the keys "db.url" and "db.pool.size" give
-      // {"url", "pool"}. A key "dbx.a" also matches; it has no "db." prefix to remove, so it
-      // contributes "dbx".
-      if (key.startsWith(searchKey) && !key.equals(searchKey)) {
+      // With searchKey "db" the keys "db.url" and "db.pool.size" give {"url", "pool"}; a key
+      // "dbx.a" lies beside "db", not below it.
+      if (key.startsWith(searchKey + ".")) {
         String keySuffix = StringUtils.removeStart(key, searchKey + ".");
         String searchKeySuccessor = StringUtils.substringBefore(keySuffix, ".");
         res.add(searchKeySuccessor);

@@ -279,7 +279,7 @@ public class CryptoService {
      * @throws CryptoException Thrown if there are any problems with the private key.
      */
     public String sign(final String m, final String privateKeyFile) throws CryptoException {
-        return bytesToHex(sign(m.getBytes(), privateKeyFile));
+        return bytesToHex(sign(m.getBytes(StandardCharsets.UTF_8), privateKeyFile));
     }
 
     /**
@@ -324,7 +324,7 @@ public class CryptoService {
      * @throws CryptoException Thrown when the signature could not be checked.
      */
     public boolean verify(final String sign, final String publicKeyFile, final String original) throws CryptoException {
-        return this.verify(hexStringToByteArray(sign), publicKeyFile, original.getBytes());
+        return this.verify(hexStringToByteArray(sign), publicKeyFile, original.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -61,7 +61,8 @@ public class DbServer {
             server = StringUtils.replace(getPropertyAtIndex(jdbcUrl, 3), "@", "");
         } else if (DataSourceCreator.DBMS_H2.equals(dbms)) {
             if ("tcp".equalsIgnoreCase(server) || "ssl".equalsIgnoreCase(server)) {
-                server = jdbcUrl[3];
+                // "//host" before a port, or "//host/path/name" without one
+                server = StringUtils.substringBefore(StringUtils.removeStart(jdbcUrl[3], "//"), "/");
             } else if ("file".equalsIgnoreCase(server)) {
                 // Joins the parts from index 3 up to, but not including, the last one, with no
                 // separator.
@@ -104,13 +105,14 @@ public class DbServer {
     private static String parseDatabaseFromJdbcUrl(String[] jdbcUrl) {
         final String dbms = parseDbmsFromJdbcUrl(jdbcUrl);
         int databaseIndex = 3;
-        // MSSQL reads databaseName= from index 2. If that part lacks it, the database is null.
+        // MSSQL reads databaseName= from the last part, after the port if there is one. If that
+        // part lacks it, the database is null. H2 also reads the last part, with or without a port.
         if (DataSourceCreator.DBMS_MSSQL.equals(dbms)) {
-            databaseIndex = 2;
+            databaseIndex = jdbcUrl.length - 1;
         } else if (DataSourceCreator.DBMS_ORACLE.equals(dbms)) {
             databaseIndex = 5;
         } else if (DataSourceCreator.DBMS_H2.equals(dbms)) {
-            databaseIndex = 4;
+            databaseIndex = jdbcUrl.length - 1;
         }
 
         // jdbc:oracle:thin:@localhost:1521:DBNAME

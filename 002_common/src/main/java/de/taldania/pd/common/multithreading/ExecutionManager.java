@@ -11,7 +11,6 @@ import de.taldania.pd.common.observer.ProcedureState;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -44,7 +43,7 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
 
     private Clock clock = new DefaultClock();
 
-    private Set<ManagedTask<Void>> knownServices = new HashSet<ManagedTask<Void>>();
+    private Set<ManagedTask<Void>> knownServices = ConcurrentHashMap.newKeySet();
 	/**
 	 * All currently running tasks, reference of these tasks can be used to gather information
 	 * about the running task using the task id

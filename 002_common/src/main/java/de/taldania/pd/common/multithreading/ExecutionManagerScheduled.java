@@ -5,10 +5,10 @@ import de.taldania.pd.common.observer.ApplicationObserver;
 import de.taldania.pd.common.observer.ProcedureState;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -25,7 +25,7 @@ public class ExecutionManagerScheduled extends ExecutionManager{
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ExecutionManagerScheduled.class);
 
-    private final Map<String, ScheduledFuture<?>> runningSchedules = new HashMap<>();
+    private final Map<String, ScheduledFuture<?>> runningSchedules = new ConcurrentHashMap<>();
 
 
 

@@ -45,7 +45,8 @@ public class PdCompletionService<V> implements Iterator<Future<V>> {
             throw new NoSuchElementException();
         } catch (InterruptedException e) {
             // An interruption is returned as a failed future rather than thrown, so the caller
-            // sees it when calling get.
+            // sees it when calling get; the thread keeps its interrupt status.
+            Thread.currentThread().interrupt();
             return Futures.<V>immediateFailedFuture(e);
         }
     }

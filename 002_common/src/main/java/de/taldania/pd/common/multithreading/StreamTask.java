@@ -184,8 +184,8 @@ public class StreamTask<R> extends ManagedTask<Void> {
     }
 
     /**
-     * Calls get on the given future. Exceptions are rethrown only if failOnException is set, otherwise they are
-     * logged and an absent Optional is returned.
+     * Calls get on the given future. An interruption is always rethrown; an execution failure only if
+     * failOnException is set, otherwise it is logged and an absent Optional is returned.
      *
      * @param future
      * @return {@link Optional}
@@ -196,11 +196,9 @@ public class StreamTask<R> extends ManagedTask<Void> {
         try {
             return Optional.fromNullable(future.get());
         } catch (InterruptedException | ExecutionException e) {
-            if (failOnException) {
+            if (failOnException || e instanceof InterruptedException) {
                 throw e;
             } else {
-                // When failOnException is unset, an interruption is also logged and swallowed, not
-                // only an execution failure.
                 LOGGER.error("This exception will be ignored by this Stream, hence it will continue the execution: " + e.getMessage(), e);
                 return Optional.absent();
             }

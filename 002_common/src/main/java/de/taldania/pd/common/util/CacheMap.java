@@ -36,11 +36,14 @@ public class CacheMap<K, V> {
     */
    private void refresh() {
       if (!cache.isEmpty()) {
-         Iterator<Map.Entry<K, Pair<Long, V>>> iter = cache.entrySet().iterator();
-         while (iter.hasNext()) {
-            Map.Entry<K, Pair<Long, V>> entry = iter.next();
-            if (toDelete(entry)) {
-               iter.remove();
+         // The synchronized map's iterators need its lock.
+         synchronized (cache) {
+            Iterator<Map.Entry<K, Pair<Long, V>>> iter = cache.entrySet().iterator();
+            while (iter.hasNext()) {
+               Map.Entry<K, Pair<Long, V>> entry = iter.next();
+               if (toDelete(entry)) {
+                  iter.remove();
+               }
             }
          }
       }

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.taldania.pd.common.configuration.MapConfigurationService;
 import de.taldania.pd.common.observer.ProcedureState;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,17 @@ class CliApplicationObserverTest {
         assertEquals("Server", lines.get(1));
         assertTrue(lines.get(2).startsWith("Loading") && lines.get(2).contains(" OK "), lines.get(2));
         assertTrue(lines.get(3).startsWith(" -- Step") && lines.get(3).contains("FAIL"), lines.get(3));
+    }
+
+    @Test
+    void treeListsEveryNodeOnce() {
+        CliTree<String> tree = new CliTree<>();
+        tree.add("root");
+        tree.add("root", "a");
+        tree.add("root", "b");
+        tree.add("a", "leaf");
+        assertEquals(Set.of("root", "a", "b", "leaf"), new HashSet<>(tree.getNodes()));
+        assertEquals(4, tree.getNodes().size());
     }
 
     @Test

@@ -36,6 +36,7 @@ class ConfigurationServicesTest {
         service.setProperty("db.pool.size", "7");
         service.setProperty("db.url", "jdbc:h2:mem:x", "the url");
         service.setProperty("flag", true);
+        service.setProperty("dbx.a", "beside db");
 
         assertEquals(7, service.getInt("db.pool.size"));
         assertEquals("the url", service.getConfigProperty("db.url").getDescription());
@@ -127,9 +128,18 @@ class ConfigurationServicesTest {
         assertFalse(service.exist("tm.server.db.pool.size"));
         assertTrue(db.isEmpty());
 
-        ConfigurationServiceDefaultImpl cached = new ConfigurationServiceDefaultImpl(false, false,
-                new DbBasedConfiguration(server, "CFG", "PARAMS"));
+        DbBasedConfiguration cachedTable = new DbBasedConfiguration(server, "CFG", "PARAMS");
+        cachedTable.setRefreshInternalMills(0);
+        ConfigurationServiceDefaultImpl cached = new ConfigurationServiceDefaultImpl(false, false, cachedTable);
         cached.setProperty("tm.server.db.pool.timeout", 30, "secs");
+        assertEquals("30", cached.getString("tm.server.db.pool.timeout"));
+
+        // a reload that fails keeps the cached values
+        try (Connection c = de.taldania.pd.common.db.DataSourceCreator.createDataSource(server).getConnection();
+                Statement s = c.createStatement()) {
+            s.execute("ALTER TABLE CFG.PARAMS RENAME TO PARAMS_AWAY");
+        }
+        Thread.sleep(5);
         assertEquals("30", cached.getString("tm.server.db.pool.timeout"));
     }
 
