@@ -255,10 +255,10 @@ public class CliApplicationObserver implements ApplicationObserver, Runnable {
     }
 
     private void handleSubSpinner(String spinnerId, Spinner cu) {
-        String parentIDSuffix = StringUtils.substringBeforeLast(spinnerId, TREE_SEPARATOR);
+        String parentId = StringUtils.substringBeforeLast(spinnerId, TREE_SEPARATOR);
         for (Map.Entry<String, Spinner> entry :
                 this.spinners.entrySet()) {
-            if (entry.getKey().equals(parentIDSuffix)) {
+            if (entry.getKey().equals(parentId)) {
                 getSpinnersTree().add(entry.getValue(), cu);
                 return;
             }
