@@ -49,7 +49,7 @@ public class DataSourceCreator {
             // drivers that differ: PostgreSQL uses setUrl and Redshift uses setUserID.
             String setUrl = "setURL";
             String setUser = "setUser";
-            String setPazzword = "setPassword";
+            String setPassword = "setPassword";
             switch (dbServer.getDbms()) {
                 case DBMS_POSTGRESQL:
                     dataSourceClassName = "org.postgresql.ds.PGSimpleDataSource";
@@ -80,28 +80,28 @@ public class DataSourceCreator {
             // All setters are looked up before the instance is created, so a missing method fails
             // before the driver object is constructed.
             Class<?> c = Class.forName(dataSourceClassName);
-            Method setUserMethodName = c.getMethod(setUser, String.class);
-            Method setPasswordMethodName = c.getMethod(setPazzword, String.class);
+            Method setUserMethod = c.getMethod(setUser, String.class);
+            Method setPasswordMethod = c.getMethod(setPassword, String.class);
 
             Object o = c.getDeclaredConstructor().newInstance();
-            setUserMethodName.invoke(o, dbServer.getUser());
-            setPasswordMethodName.invoke(o, dbServer.getPassword());
+            setUserMethod.invoke(o, dbServer.getUser());
+            setPasswordMethod.invoke(o, dbServer.getPassword());
 
             // DB2 is configured from the parsed server, port and database instead of the JDBC URL,
             // with driver type 4.
             if (DBMS_DB2.equals(dbServer.getDbms())) {
-                Method setDriverTypeMethodName = c.getMethod("setDriverType", int.class);
-                Method setServerNameMethodName = c.getMethod("setServerName", String.class);
-                Method setPortNumberMethodName = c.getMethod("setPortNumber", int.class);
-                Method setDatabaseNameMethodName = c.getMethod("setDatabaseName", String.class);
+                Method setDriverTypeMethod = c.getMethod("setDriverType", int.class);
+                Method setServerNameMethod = c.getMethod("setServerName", String.class);
+                Method setPortNumberMethod = c.getMethod("setPortNumber", int.class);
+                Method setDatabaseNameMethod = c.getMethod("setDatabaseName", String.class);
 
-                setDriverTypeMethodName.invoke(o, 4);
-                setServerNameMethodName.invoke(o, dbServer.getServer());
-                setPortNumberMethodName.invoke(o, dbServer.getPort());
-                setDatabaseNameMethodName.invoke(o, dbServer.getDatabase());
+                setDriverTypeMethod.invoke(o, 4);
+                setServerNameMethod.invoke(o, dbServer.getServer());
+                setPortNumberMethod.invoke(o, dbServer.getPort());
+                setDatabaseNameMethod.invoke(o, dbServer.getDatabase());
             } else {
-                Method setUrlMethodName = c.getMethod(setUrl, String.class);
-                setUrlMethodName.invoke(o, dbServer.getJdbcUrl());
+                Method setUrlMethod = c.getMethod(setUrl, String.class);
+                setUrlMethod.invoke(o, dbServer.getJdbcUrl());
             }
 
             // Throws ClassCastException if the class is not a DataSource. The catch below turns
