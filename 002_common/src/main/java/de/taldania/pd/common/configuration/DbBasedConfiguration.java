@@ -54,8 +54,8 @@ public class DbBasedConfiguration extends AbstractConfiguration {
     /**
      * Zero makes the first cached read load the table.
      */
-    private Long                                 lastRefresh    = 0l;
-    private long refreshInternalMills = TimeUnit.MINUTES.toMillis(1l);
+    private Long                                 lastRefresh    = 0L;
+    private long refreshIntervalMillis = TimeUnit.MINUTES.toMillis(1L);
     private boolean                              cacheEnabled   = true;
 
     public DbBasedConfiguration(final DataSource dataSource, final String schema, final String table) {
@@ -364,9 +364,7 @@ public class DbBasedConfiguration extends AbstractConfiguration {
 
     @Override
     protected void clearPropertyDirect(String key) {
-        // %S upper-cases its argument. That leaves the column name unchanged, because it is
-        // already upper case.
-        final String query = String.format("DELETE FROM %s.%s WHERE %S = ?", this.schema, this.table, KEY);
+        final String query = String.format("DELETE FROM %s.%s WHERE %s = ?", this.schema, this.table, KEY);
         Connection conn = null;
         PreparedStatement pstmt = null;
         try {
@@ -456,8 +454,8 @@ public class DbBasedConfiguration extends AbstractConfiguration {
     /**
      * The argument is in minutes. Example: 5 gives 300000 ms.
      */
-    public void setRefreshInternalMills(int refreshInternalMinutes) {
-        this.refreshInternalMills = TimeUnit.MINUTES.toMillis(refreshInternalMinutes);
+    public void setRefreshIntervalMinutes(int refreshIntervalMinutes) {
+        this.refreshIntervalMillis = TimeUnit.MINUTES.toMillis(refreshIntervalMinutes);
     }
 
     /**
@@ -476,8 +474,8 @@ public class DbBasedConfiguration extends AbstractConfiguration {
 
             }
         } else {
-            // index 2 selects the category column, any other index the group column
-            final String filter = index == 2 ? CATEGORY : GROUP;
+            // the category index selects the category column, any other index the group column
+            final String filter = index == AbstractConfigurationService.CATEGORY_INDEX ? CATEGORY : GROUP;
             final String query = String.format("SELECT %s, %s, %s FROM %s.%s WHERE %s = ?", KEY, VALUE, DESCRIPTION,
                     this.schema, this.table, filter);
             Connection conn = null;
@@ -530,7 +528,7 @@ public class DbBasedConfiguration extends AbstractConfiguration {
         final long current = System.currentTimeMillis();
         boolean isRefreshNeeded = false;
         synchronized (LOCK) {
-            isRefreshNeeded = (current - lastRefresh) > refreshInternalMills;
+            isRefreshNeeded = (current - lastRefresh) > refreshIntervalMillis;
             if (isRefreshNeeded) {
                 cache = readConfigProperties();
                 lastRefresh = current;

@@ -129,7 +129,7 @@ class ConfigurationServicesTest {
         assertTrue(db.isEmpty());
 
         DbBasedConfiguration cachedTable = new DbBasedConfiguration(server, "CFG", "PARAMS");
-        cachedTable.setRefreshInternalMills(0);
+        cachedTable.setRefreshIntervalMinutes(0);
         ConfigurationServiceDefaultImpl cached = new ConfigurationServiceDefaultImpl(false, false, cachedTable);
         cached.setProperty("tm.server.db.pool.timeout", 30, "secs");
         assertEquals("30", cached.getString("tm.server.db.pool.timeout"));
