@@ -4,5 +4,5 @@ public interface ApplicationObserver {
     /**
      * Receives each state change broadcast by ApplicationStateSubject.notifyAll.
      */
-    public void notify(String msg, ProcedureState procedureState, String caller);
+    public void notify(String id, ProcedureState procedureState, String detail);
 }

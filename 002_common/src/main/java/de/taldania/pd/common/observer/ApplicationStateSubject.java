@@ -22,10 +22,6 @@ public abstract class ApplicationStateSubject {
         this.applicationStateObservers.addAll(applicationStateObservers);
     }
 
-    /**
-     * id is passed as the observer's msg and detail as its caller, following the observer's
-     * parameter order.
-     */
     protected void notifyAll(String id, ProcedureState procedureState, String detail) {
         LOGGER.trace("NotifyAll: Msg = {} State = {} Caller {}", detail, procedureState, this);
         for (ApplicationObserver applicationStateObserver : applicationStateObservers) {
