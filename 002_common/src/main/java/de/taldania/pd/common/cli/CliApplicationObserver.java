@@ -30,12 +30,12 @@ public class CliApplicationObserver implements ApplicationObserver, Runnable {
             LoggerFactory.getLogger(CliApplicationObserver.class);
     public static final String TREE_SEPARATOR = "::";
 
-    private final int refreshIntervall;
+    private final int refreshInterval;
     static final String REGEX_LINE_BREAK = "\r\n|\r|\n";
     private static final String INTERRUPTED_ERROR = "CommandLinePrinter was interrupped";
 
     private final HashMap<String, Spinner> spinners = new HashMap<>();
-    private final CliTree<Spinner> spinnersList = new CliTree<>();
+    private final CliTree<Spinner> spinnersTree = new CliTree<>();
 
     private final AtomicBoolean stop = new AtomicBoolean(false);
     private final String name;
@@ -53,7 +53,7 @@ public class CliApplicationObserver implements ApplicationObserver, Runnable {
         // Caps how many output lines are drawn, counting the logo and name lines; 0 or less means
         // no cap.
         this.maxLines = configurationService.getInt(MAX_LINE_COUNT_KEY);
-        this.refreshIntervall = REFRESH_MILLIS;
+        this.refreshInterval = REFRESH_MILLIS;
 
     }
 
@@ -77,7 +77,7 @@ public class CliApplicationObserver implements ApplicationObserver, Runnable {
             try {
                 // If the sleep is interrupted, the catch logs it and clears the interrupt status.
                 // The loop ends only through the stop flag.
-                Thread.sleep(this.refreshIntervall);
+                Thread.sleep(this.refreshInterval);
             } catch (Exception e) {
                 LOGGER.warn(INTERRUPTED_ERROR, e);
             }
@@ -297,7 +297,7 @@ public class CliApplicationObserver implements ApplicationObserver, Runnable {
     }
 
     private CliTree<Spinner> getSpinnersTree() {
-        return spinnersList;
+        return spinnersTree;
     }
 
     private String getName() {

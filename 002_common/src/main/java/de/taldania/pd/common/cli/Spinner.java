@@ -32,7 +32,7 @@ class Spinner {
     public static final String ANSI_CYAN = "\u001B[36m";
     public static final String ANSI_WHITE = "\u001B[37m";
 
-    private final AtomicBoolean stoped = new AtomicBoolean(false);
+    private final AtomicBoolean stopped = new AtomicBoolean(false);
     private final Map<String, String> additionalPrint = new HashMap<>();
     private String lastPrinted = "";
     private String header = "";
@@ -50,7 +50,7 @@ class Spinner {
     }
 
     public String step(int offset) {
-        if (this.getStoped().get()) {
+        if (this.getStopped().get()) {
             // A stopped spinner is redrawn only when the column moves right, to keep it aligned;
             // otherwise its cached text is returned.
             if(getOffset() < offset) {
@@ -132,7 +132,7 @@ class Spinner {
                 break;
         }
         this.setState(status);
-        getStoped().set(true);
+        getStopped().set(true);
     }
 
 
@@ -143,7 +143,7 @@ class Spinner {
         // bar position is kept.
         this.resetRemoveCounter();
         this.setState(ProcedureState.STARTING);
-        getStoped().set(false);
+        getStopped().set(false);
     }
 
     public void setAdditionalPrint(String infoId, String infoText) {
@@ -171,8 +171,8 @@ class Spinner {
         this.lastPrinted = last;
     }
 
-    private AtomicBoolean getStoped() {
-        return stoped;
+    private AtomicBoolean getStopped() {
+        return stopped;
     }
 
     private Map<String, String> getAdditionalPrint() {

@@ -35,7 +35,7 @@ public class FileBasedConfiguration extends CompositeConfiguration {
     /**
      * Default configuration file not found Exception message.
      */
-    static final String HIDDEN_NOT_FOUND_MSG = "Default configuration file could not be Found: ";
+    static final String DEFAULT_NOT_FOUND_MSG = "Default configuration file could not be Found: ";
     /**
      * Unsupported file type Exception message.
      */
@@ -119,7 +119,7 @@ public class FileBasedConfiguration extends CompositeConfiguration {
             // "conf/app.xml", with no leading slash.
             url = FileBasedConfiguration.class.getClassLoader().getResource(defaultConfigurationFile);
             if (url == null) {
-                throw new ConfigurationException(HIDDEN_NOT_FOUND_MSG
+                throw new ConfigurationException(DEFAULT_NOT_FOUND_MSG
                         + defaultConfigurationFile);
             }
         }
@@ -135,8 +135,8 @@ public class FileBasedConfiguration extends CompositeConfiguration {
         // Check if user config is present
         addUserConfigIfPresent();
 
-        // Check if hidden config is present
-        addHiddenConfigIfPresent();
+        // Check if default config is present
+        addDefaultConfigIfPresent();
 
         // Check if Config Loaded
         checkConfigLoaded();
@@ -176,7 +176,7 @@ public class FileBasedConfiguration extends CompositeConfiguration {
      *
      * @throws ConfigurationException In case of problem.
      */
-    private void addHiddenConfigIfPresent() throws ConfigurationException {
+    private void addDefaultConfigIfPresent() throws ConfigurationException {
         if (internalConfigurationFile.isPresent()) {
             this.addConfiguration(createApacheConfiguration(this.internalConfigurationFile.get()));
             setDefaultLoaded(true);
@@ -254,7 +254,7 @@ public class FileBasedConfiguration extends CompositeConfiguration {
      * @return true if present , false otherwise.
      */
     boolean isDefaultLoaded() {
-        // True only when a classpath default was given and added by addHiddenConfigIfPresent.
+        // True only when a classpath default was given and added by addDefaultConfigIfPresent.
         return internalConfigurationFile.isPresent() && defaultLoaded;
     }
 

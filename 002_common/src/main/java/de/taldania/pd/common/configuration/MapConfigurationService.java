@@ -131,12 +131,12 @@ public class MapConfigurationService extends AbstractConfigurationService {
   }
 
   @Override
-  Collection<ConfigProperty> getConfigPropertiesBySubKey(Collection<Map.Entry<String, Integer>> entriey) {
+  Collection<ConfigProperty> getConfigPropertiesBySubKey(Collection<Map.Entry<String, Integer>> entries) {
     // A property is included if it matches any filter entry. The Set keeps it once even when
     // several entries match.
     Set<ConfigProperty> result = new HashSet<>();
     for (Map.Entry<String, ConfigProperty> entry : configMap.entrySet()) {
-      for (Map.Entry<String, Integer> subKeyEntry : entriey) {
+      for (Map.Entry<String, Integer> subKeyEntry : entries) {
         String subKey = subKeyEntry.getKey();
         Integer index = subKeyEntry.getValue();
         String key = entry.getKey();

@@ -112,19 +112,19 @@ public class SubConfigurationService implements ConfigurationService {
     for (ConfigProperty config : configs) {
       // Splits on a literal dot; the regex needs the escape.
       List<String> keyArr = Arrays.asList(config.getKey().split("\\."));
-      String keySuccessors;
+      String keySuccessor;
       // Key "app.db.url" with searchKey "db" gives "url". If searchKey is the last segment, that
       // segment itself is returned. If it is absent, indexOf is -1, so index 0 yields the first
       // segment, "app".
       int index = keyArr.indexOf(searchKey);
       if (index + 1 < keyArr.size()) {
-        keySuccessors = keyArr.get(index + 1);
+        keySuccessor = keyArr.get(index + 1);
       } else {
-        keySuccessors = keyArr.get(index);
+        keySuccessor = keyArr.get(index);
       }
       // Blank segments, e.g. from "a..b", are skipped.
-      if (!StringUtils.isBlank(keySuccessors)) {
-        retSet.add(keySuccessors);
+      if (!StringUtils.isBlank(keySuccessor)) {
+        retSet.add(keySuccessor);
       }
     }
     return retSet;

@@ -124,7 +124,7 @@ public class LocalCommandProcessTask extends AbstractCommandProcessTask {
      * @param okReturnCodes
      *            additional return codes that count as success
      */
-    public void setRetrunCodes(int[] okReturnCodes) {
+    public void setReturnCodes(int[] okReturnCodes) {
         // Codes are appended, so 0 stays accepted and repeated calls accumulate. Only calls made
         // before executeCommand take effect.
         this.okReturnCodes = ArrayUtils.addAll(this.okReturnCodes, okReturnCodes);

@@ -12,7 +12,7 @@ public abstract class Parser<T> {
     /**
      * Factor between neighbouring binary units, e.g. 2048 bytes are 2 KiB.
      */
-    public static final int BINARY_UNIT_CONERVION_RATIO = 1024;
+    public static final int BINARY_UNIT_CONVERSION_RATIO = 1024;
 
     /**
      * Matches both "\n" and "\r\n" line endings.

@@ -51,7 +51,7 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
     final Map<String, ManagedTask<?>> runningTasks = new ConcurrentHashMap<>();
 
 	private final String typeName;
-	private int awaitTerminaitionSec = 5;
+	private int awaitTerminationSec = 5;
 
 	/**
 	 * Set on every pool thread by createThreadFactory. Only tasks started with execute(Runnable)
@@ -150,7 +150,7 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
         if (checkForCancel(taskToBeExecuted)) {
             manageExecution(taskToBeExecuted);
             knownServices.add(taskToBeExecuted);
-            getExecutor().execute(taskToBeExecuted.asRestartableServiceRunnble());
+            getExecutor().execute(taskToBeExecuted.asRestartableServiceRunnable());
         }
 	}
 
@@ -290,7 +290,7 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
 	 */
 	public void stop() {
 		try {
-			if(!gracefullShutdown()) {
+			if(!gracefulShutdown()) {
 				forceShutdown();
             }
 		} catch (InterruptedException e) {
@@ -300,7 +300,7 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
 		notifyAll(typeName, ProcedureState.DONE, "");
 	}
 
-	private boolean gracefullShutdown() throws InterruptedException {
+	private boolean gracefulShutdown() throws InterruptedException {
         LOGGER.debug("Closing {} executors...", typeName);
         // Shutting down first refuses new work and makes isRunning false, so failing services are
         // not restarted while tasks are being stopped.
@@ -311,8 +311,8 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
             executable.stop();
             LOGGER.debug("Request shutdown of {}", executable.getId());
         }
-        LOGGER.debug("Awaiting termination of {} (Timeout is set to {} seconds)", typeName, awaitTerminaitionSec);
-        boolean didShutdown = getExecutor().awaitTermination(awaitTerminaitionSec, TimeUnit.SECONDS);
+        LOGGER.debug("Awaiting termination of {} (Timeout is set to {} seconds)", typeName, awaitTerminationSec);
+        boolean didShutdown = getExecutor().awaitTermination(awaitTerminationSec, TimeUnit.SECONDS);
         if(didShutdown) {
             LOGGER.debug("All {} have been shutdown gracefully", typeName);
         }
@@ -393,12 +393,12 @@ public abstract class ExecutionManager extends ApplicationStateSubject implement
 
     private ExecutorService executor;
 
-	public int getAwaitTerminaitionSec() {
-		return awaitTerminaitionSec;
+	public int getAwaitTerminationSec() {
+		return awaitTerminationSec;
 	}
 
-    public void setAwaitTerminaitionSec(int awaitTerminaitionSec) {
-        this.awaitTerminaitionSec = awaitTerminaitionSec;
+    public void setAwaitTerminationSec(int awaitTerminationSec) {
+        this.awaitTerminationSec = awaitTerminationSec;
     }
 
     @Override

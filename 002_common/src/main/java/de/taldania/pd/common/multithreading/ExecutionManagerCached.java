@@ -25,12 +25,12 @@ public class ExecutionManagerCached extends ExecutionManager {
 
     public ExecutionManagerCached(String typeName, ConfigurationService configurationService) {
         super(typeName, new ArrayList<ApplicationObserver>());
-        setAwaitTerminaitionSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
+        setAwaitTerminationSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
     }
 
     public ExecutionManagerCached(String typeName, ConfigurationService configurationService, List<ApplicationObserver> observer) {
         super(typeName, observer);
-        setAwaitTerminaitionSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
+        setAwaitTerminationSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
     }
 
     @Override

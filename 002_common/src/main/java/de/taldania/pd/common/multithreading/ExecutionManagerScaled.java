@@ -35,24 +35,24 @@ public class ExecutionManagerScaled extends ExecutionManager {
         this(typeName, new ArrayList<ApplicationObserver>(), maximumPoolSize, corePoolSize, 5);
     }
 
-    public ExecutionManagerScaled(String typeName, List<ApplicationObserver> observer, int maximumPoolSize, int corePoolSize, int awaitTerminaitionSec) {
+    public ExecutionManagerScaled(String typeName, List<ApplicationObserver> observer, int maximumPoolSize, int corePoolSize, int awaitTerminationSec) {
         super(typeName, observer);
         this.maximumPoolSize = maximumPoolSize;
         this.corePoolSize = corePoolSize;
-        setAwaitTerminaitionSec(awaitTerminaitionSec);
+        setAwaitTerminationSec(awaitTerminationSec);
     }
 
     public ExecutionManagerScaled(String typeName, int maximumPoolSize, int corePoolSize,
-            int awaitTerminaitionSec) {
+            int awaitTerminationSec) {
         this(typeName, new ArrayList<ApplicationObserver>(), maximumPoolSize, corePoolSize,
-                awaitTerminaitionSec);
+                awaitTerminationSec);
     }
 
     public ExecutionManagerScaled(String typeName, ConfigurationService configurationService, List<ApplicationObserver> observer) {
         super(typeName, observer);
         this.maximumPoolSize = configurationService.getInt(MAXIMUM_POOL_SIZE);
         this.corePoolSize = configurationService.getInt(CORE_POOL_SIZE);
-        setAwaitTerminaitionSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
+        setAwaitTerminationSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
 
     }
 

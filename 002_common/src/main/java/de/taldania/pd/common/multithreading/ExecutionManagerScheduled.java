@@ -31,7 +31,7 @@ public class ExecutionManagerScheduled extends ExecutionManager{
 
     public ExecutionManagerScheduled(String typeName, ConfigurationService configurationService, List<ApplicationObserver> observer) {
 		super(typeName, observer);
-		setAwaitTerminaitionSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
+		setAwaitTerminationSec(configurationService.getInt(AWAIT_TERMINATION_TIMEOUT_SEC_KEY));
 	}
 	
 	public ExecutionManagerScheduled(String typeName, ConfigurationService configurationService) {

@@ -166,7 +166,7 @@ public abstract class ManagedTask<R> extends ApplicationStateSubject implements 
      * Wraps failures in ServiceFailedException, carrying the id, so the pool thread's uncaught
      * handler can find and restart the service.
      */
-    Runnable asRestartableServiceRunnble() {
+    Runnable asRestartableServiceRunnable() {
         return new Runnable() {
             @Override
         public void run() {

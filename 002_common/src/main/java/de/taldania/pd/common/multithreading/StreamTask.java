@@ -113,7 +113,7 @@ public class StreamTask<R> extends ManagedTask<Void> {
     protected void executeSinkSequentiallyOrParallel(Optional<R> resultOption, String sourceTaskName) throws InterruptedException, ExecutionException{
         if (resultOption.isPresent()) {
             if (isDoSinksSequentially()) {
-                executeSkinsSequentially(resultOption.get(), sourceTaskName);
+                executeSinksSequentially(resultOption.get(), sourceTaskName);
             } else {
                 executeSinksParallel(resultOption.get(), sourceTaskName);
             }
@@ -131,8 +131,8 @@ public class StreamTask<R> extends ManagedTask<Void> {
         }
     }
 
-    private void executeSkinsSequentially(R resultOfOneTask, String sourceTaskName) throws InterruptedException, ExecutionException {
-        for (TasksSink<R> proto : getSinkPrototyps()) {
+    private void executeSinksSequentially(R resultOfOneTask, String sourceTaskName) throws InterruptedException, ExecutionException {
+        for (TasksSink<R> proto : getSinkPrototypes()) {
             checkStop();
             // Each sink is awaited before the next one starts, so sinks of one result never
             // overlap.
@@ -177,8 +177,8 @@ public class StreamTask<R> extends ManagedTask<Void> {
      */
     private ArrayList<TasksSink<R>> getSinkInstances(R resultOfOneTask, String sourceTaskName) {
         ArrayList<TasksSink<R>> sinkInstances = new ArrayList<>();
-        for (TasksSink<R> sinkPrototyp : getSinkPrototyps()) {
-            sinkInstances.add(sinkPrototyp.getSinkFactory().apply(Pair.of(resultOfOneTask, sourceTaskName)));
+        for (TasksSink<R> sinkPrototype : getSinkPrototypes()) {
+            sinkInstances.add(sinkPrototype.getSinkFactory().apply(Pair.of(resultOfOneTask, sourceTaskName)));
         }
         return sinkInstances;
     }
@@ -222,7 +222,7 @@ public class StreamTask<R> extends ManagedTask<Void> {
         return inputTasks;
     }
 
-    public List<? extends TasksSink<R>> getSinkPrototyps() {
+    public List<? extends TasksSink<R>> getSinkPrototypes() {
         return sinks;
     }
 

@@ -54,7 +54,7 @@ public class CacheMap<K, V> {
       cache.put(key, Pair.of(System.currentTimeMillis(), value));
    }
 
-   public void puttAll(Map<K, V> entries) {
+   public void putAll(Map<K, V> entries) {
       for (Map.Entry<K, V> entry : entries.entrySet()) {
          put(entry.getKey(), entry.getValue());
       }

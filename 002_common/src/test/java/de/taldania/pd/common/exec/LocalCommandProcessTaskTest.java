@@ -23,7 +23,7 @@ class LocalCommandProcessTaskTest {
     @Test
     void returnsOutputAndAcceptedReturnCode() throws Exception {
         LocalCommandProcessTask task = shell("echo hello; exit 3", 10000);
-        task.setRetrunCodes(new int[] {3});
+        task.setReturnCodes(new int[] {3});
         CommandResult result = task.execute();
         assertEquals(3, result.getReturnCode());
         assertEquals("hello", result.getOutput().trim());
