@@ -151,7 +151,7 @@ public class cbltdli implements ICallableProgram {
     // it.
     String threadName = Thread.currentThread().getName();
     LOG.info(PGM_CBLTDLI + ": MPS thread-name: " + threadName);
-    MpsSession mps = (MpsSession) MPSHandler.getInstance().getMpsMap().get(threadName);
+    MpsSession mps = MPSHandler.getInstance().getMpsMap().get(threadName);
     if (mps == null) {
       HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + ": Could not get MPS session");
     }

@@ -47,24 +47,20 @@ public class TMServerMonitor implements TMServerMonitorMBean {
         // Indexes 0, 1 and 2 are the same values getLoadHour, getLoadDay and getLoadAll return,
         // e.g. "0.50; 1.25; 0.80". %.2f follows the default locale, where a comma decimal gives
         // "0,50; 1,25; 0,80", so semicolons keep the fields apart.
-        String s = String.format("%.2f; %.2f; %.2f", workloadMonitor.getAvgLoad(0), workloadMonitor.getAvgLoad(1),
+        return String.format("%.2f; %.2f; %.2f", workloadMonitor.getAvgLoad(0), workloadMonitor.getAvgLoad(1),
                 workloadMonitor.getAvgLoad(2));
-        return s;
     }
 
     public String getLoadHour() {
-        String s = String.format("%.2f", workloadMonitor.getAvgLoad(0));
-        return s;
+        return String.format("%.2f", workloadMonitor.getAvgLoad(0));
     }
 
     public String getLoadDay() {
-        String s = String.format("%.2f", workloadMonitor.getAvgLoad(1));
-        return s;
+        return String.format("%.2f", workloadMonitor.getAvgLoad(1));
     }
 
     public String getLoadAll() {
-        String s = String.format("%.2f", workloadMonitor.getAvgLoad(2));
-        return s;
+        return String.format("%.2f", workloadMonitor.getAvgLoad(2));
     }
 
     @Override

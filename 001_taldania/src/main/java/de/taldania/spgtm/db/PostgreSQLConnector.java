@@ -25,9 +25,7 @@ public class PostgreSQLConnector implements DBConnector {
 
 		String url = "jdbc:postgresql://"+getMandatoryString(properties,"db-server")+":"+getMandatoryString(properties,"db-port")+"/"+getMandatoryString(properties,"db-name");
 
-		Connection conn = DriverManager.getConnection(url, pgsql_props);
-		
-		return conn;
+		return DriverManager.getConnection(url, pgsql_props);
 	}
 	private static String getMandatoryString(Properties properties, String name)
 			throws InitializationException {

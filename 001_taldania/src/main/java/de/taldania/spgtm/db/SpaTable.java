@@ -38,7 +38,7 @@ public class SpaTable {
 				newSpa[1] = (byte)(spaLen & 0xFF);
 				for (int i = 0; i < 8; ++i) {
 					// getBytes uses the platform default charset.
-					newSpa[6 + i] = (byte)((i < transaction.length()) ? transaction.getBytes()[i] : 0x20);
+					newSpa[6 + i] = (i < transaction.length()) ? transaction.getBytes()[i] : 0x20;
 				}
 				res = newSpa;
 			} else {

@@ -115,8 +115,7 @@ public class StageTable {
 	 * A live view of the cache, which changes with the next init().
 	 */
 	public Collection<StageTableEntry> getAllTransactions() {
-		Collection<StageTableEntry> result = this.transactions.values();
-		return result;
+		return this.transactions.values();
 	}
 	
 	/**

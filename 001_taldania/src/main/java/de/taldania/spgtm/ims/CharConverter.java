@@ -58,8 +58,7 @@ public class CharConverter {
 		if (curLen < 0) {
 			return "";
 		}
-		String s = new String(terminalBytes, 0, curLen + 1, termCharset);
-		return s;
+		return new String(terminalBytes, 0, curLen + 1, termCharset);
 	}
 	
 	public static byte[] toTransactionMonitor(String value) {

@@ -97,9 +97,7 @@ public class Format implements Cloneable {
         if (cursorField == null) {
             return null;
         }
-        MSG msg = getInputMsg();
-        MField mf = msg.getMField(cursorField);
-        return mf;
+        return getInputMsg().getMField(cursorField);
     }
 
     public String getCursorFieldName() {
@@ -221,9 +219,7 @@ public class Format implements Cloneable {
         if (pfk == null) {
             return null;
         }
-        MSG msg = getInputMsg();
-        MField mf = msg.getMField(pfk);
-        return mf;
+        return getInputMsg().getMField(pfk);
     }
 
     /** Setze den Key im PFK-Feld.
@@ -313,7 +309,7 @@ public class Format implements Cloneable {
         f.fields = new ArrayList<DField>();
         f.textArea = new ArrayList<DField>();
         for (DField df : fields) {
-            DField dfClone = (DField) df.clone();
+            DField dfClone = df.clone();
             f.fields.add(dfClone);
             // Membership is tested on the original so the clone's textArea holds the cloned
             // instances and stays a subset of f.fields.

@@ -236,8 +236,7 @@ public class WorkloadMonitor {
      * Anzahl aller Terminal-Sessions
      */
     public int getSessionCount() {
-        int c = TMServer.getInstance().getTerminalHandler().getSessionCount();
-        return c;
+        return TMServer.getInstance().getTerminalHandler().getSessionCount();
     }
 
     /*

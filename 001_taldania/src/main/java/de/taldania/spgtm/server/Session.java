@@ -189,8 +189,7 @@ public abstract class Session {
 	 * in milliseconds.
 	 */
 	public long getIdleTime() {
-		long ct =  System.currentTimeMillis();
-		return ct - lastActiveTime;
+		return System.currentTimeMillis() - lastActiveTime;
 	}
 	public String getIdleTimeString (){
 		// Valid up to Integer.MAX_VALUE ms, about 24.8 days. For example, 125000 ms gives "2:05".
@@ -198,8 +197,7 @@ public abstract class Session {
 		int min = (it)/(60*1000);
 		it = it % (60*1000);
 		int sec = it/(1000);
-		String s = "" + min + ":" + String.format("%02d", sec); 
-		return s;
+		return "" + min + ":" + String.format("%02d", sec);
 	}
 	protected void resetIdleTime() {
 		lastActiveTime =  System.currentTimeMillis();

@@ -201,8 +201,7 @@ public class SessionHandler<S extends Session> {
 	}
 
 	public int getSessionCount() {
-		int c = allSessions.size();
-		return c;
+		return allSessions.size();
 	}
 
 	public void closeAllSessions() {

@@ -45,7 +45,7 @@ public class MsgFromInit extends AbsMpsMessage
         pcb.write(messageData);
         messageData.putShort((short) 12).putShort((short) 0);
         messageData.put(CharConverter.toTransactionMonitor(String.format("%-8.8s", getTrx())));
-        return (ByteBuffer) messageData.flip();
+        return messageData.flip();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class MsgFromMPS extends AbsMpsMessage
         messageData.put(dataFromMPS.duplicate());
         
         
-        return (ByteBuffer)messageData.flip();
+        return messageData.flip();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class MsgFromTerminal extends AbsMpsMessage
         // set size in header
         messageData.putShort(headerPos, (short)(messageData.position() - headerPos));
 
-        return (ByteBuffer)messageData.flip();
+        return messageData.flip();
     }
 
     @Override

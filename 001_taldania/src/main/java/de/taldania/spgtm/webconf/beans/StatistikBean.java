@@ -228,7 +228,7 @@ public class StatistikBean implements Serializable {
 				it.remove();
 			}
 		}
-		MpsSession sess = (MpsSession) MPSHandler.getInstance().getMpsMap().get("MPS" + pid);
+		MpsSession sess = MPSHandler.getInstance().getMpsMap().get("MPS" + pid);
 		if (sess != null) {
 			sess.close();
 		}
