@@ -770,7 +770,7 @@ public class ConfigData implements Cloneable {
         return db2PackageSet;
     }
 
-    public void setDbDb2PackageSet(String db2PackageSet) {
+    public void setDb2PackageSet(String db2PackageSet) {
         this.db2PackageSet = db2PackageSet;
     }
 
@@ -866,19 +866,19 @@ public class ConfigData implements Cloneable {
         return imsLogCount;
     }
 
-    public String getDbldap1() {
+    public String getDbLdap1() {
         return dbLdap1;
     }
 
-    public void setDbldap1(String dbLdap1) {
+    public void setDbLdap1(String dbLdap1) {
         this.dbLdap1 = dbLdap1;
     }
 
-    public String getDbldapPort1() {
+    public String getDbLdapPort1() {
         return dbLdapPort1;
     }
 
-    public void setDbldapPort1(String dbLdapPort1) {
+    public void setDbLdapPort1(String dbLdapPort1) {
         this.dbLdapPort1 = dbLdapPort1;
     }
 
@@ -898,11 +898,11 @@ public class ConfigData implements Cloneable {
         this.dbLdapPort2 = dbLdapPort2;
     }
 
-    public String getDbldapCtx() {
+    public String getDbLdapCtx() {
         return dbLdapCtx;
     }
 
-    public void setDbldapCtx(String dbLdapCtx) {
+    public void setDbLdapCtx(String dbLdapCtx) {
         this.dbLdapCtx = dbLdapCtx;
     }
 

@@ -131,13 +131,13 @@ public class StatistikWriter {
             writer.writeCharacters(String.valueOf(trx.getAborted()));
             writer.writeEndElement();
             writer.writeStartElement("less1s");
-            writer.writeCharacters(String.valueOf(trx.gettLess1s()));
+            writer.writeCharacters(String.valueOf(trx.getLess1s()));
             writer.writeEndElement();
             writer.writeStartElement("t1to5s");
             writer.writeCharacters(String.valueOf(trx.getT1to5s()));
             writer.writeEndElement();
             writer.writeStartElement("more5s");
-            writer.writeCharacters(String.valueOf(trx.gettMore5s()));
+            writer.writeCharacters(String.valueOf(trx.getMore5s()));
             writer.writeEndElement();
             writer.writeStartElement("execDuration");
             writer.writeCharacters(String.valueOf(trx.getExecutiontime()));

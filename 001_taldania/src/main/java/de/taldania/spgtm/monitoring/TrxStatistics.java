@@ -65,7 +65,7 @@ public class TrxStatistics {
         return aborted.get();
     }
 
-    public int gettLess1s() {
+    public int getLess1s() {
         return less1s.get();
     }
 
@@ -73,13 +73,13 @@ public class TrxStatistics {
         return t1to5s.get();
     }
 
-    public int gettMore5s() {
+    public int getMore5s() {
         return more5s.get();
     }
 
     public int getExecuted() {
         // Aborts are not counted here unless an execution time was also added for them.
-        return gettLess1s() + getT1to5s() + gettMore5s();
+        return getLess1s() + getT1to5s() + getMore5s();
     }
 
 }

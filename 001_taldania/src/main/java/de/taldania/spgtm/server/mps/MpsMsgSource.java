@@ -30,7 +30,7 @@ public interface MpsMsgSource {
     /**
      * Wird aufgerufen, um eine Nachricht, die Antwort der MPS auf die Eingangsnachricht, zurückzugeben.
      */
-    void processMpsAnswer(String logId, String logMessage, ByteBuffer buf, int userId) throws SendException;
+    void processMpsAnswer(String trxName, String outputDescriptor, ByteBuffer msgBuf, int id) throws SendException;
 
     /**
      * Schließt die Quelle.

@@ -288,7 +288,7 @@ public class KonfigDatenBean {
 	}
 
 	public void setDb2PackageSet(String db2PackageSet) {
-		configData.setDbDb2PackageSet (db2PackageSet);
+		configData.setDb2PackageSet(db2PackageSet);
 	}
 
 	public int getImsConnectPort() {
@@ -308,7 +308,7 @@ public class KonfigDatenBean {
 	}
 
 	public String getDbldap1() {
-		return configData.getDbldap1();
+		return configData.getDbLdap1();
 	}
 
 	public String getDbldap2() {
@@ -316,7 +316,7 @@ public class KonfigDatenBean {
 	}
 
 	public String getDbldapPort1() {
-		return configData.getDbldapPort1();
+		return configData.getDbLdapPort1();
 	}
 
 	public String getDbldapPort2() {
@@ -324,7 +324,7 @@ public class KonfigDatenBean {
 	}
 
 	public void setDbldap1(String ldap) {
-		configData.setDbldap1(ldap);
+		configData.setDbLdap1(ldap);
 	}
 
 	public void setDbldap2(String ldap) {
@@ -332,7 +332,7 @@ public class KonfigDatenBean {
 	}
 
 	public void setDbldapPort1(String ldapPort) {
-		configData.setDbldapPort1(ldapPort);
+		configData.setDbLdapPort1(ldapPort);
 	}
 
 	public void setDbldapPort2(String ldapPort) {
@@ -340,10 +340,10 @@ public class KonfigDatenBean {
 	}
 
 	public void setDbldapCtx(String ctx) {
-		configData.setDbldapCtx(ctx);
+		configData.setDbLdapCtx(ctx);
 	}
 
 	public String getDbldapCtx() {
-		return configData.getDbldapCtx();
+		return configData.getDbLdapCtx();
 	}
 }
