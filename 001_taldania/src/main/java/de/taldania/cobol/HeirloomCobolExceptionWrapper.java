@@ -22,7 +22,7 @@ public class HeirloomCobolExceptionWrapper {
    *
    * @param message a Description for the error.
    */
-  public static void throwHeirloomCobolExcpetion(String message) {
+  public static void throwHeirloomCobolException(String message) {
     LOG.severe(message);
     CobolException.runtimeError(message);
   }
@@ -33,7 +33,7 @@ public class HeirloomCobolExceptionWrapper {
    * @param message a Description for the error.
    * @param e An exception to log.
    */
-  public static void throwHeirloomCobolExcpetion(String message, Exception e) {
+  public static void throwHeirloomCobolException(String message, Exception e) {
     LOG.log(Level.SEVERE, message, e);
     CobolException.runtimeError(message, e);
   }

@@ -46,7 +46,7 @@ public class cbltdli implements ICallableProgram {
 
   @Override
   public void call() throws Throwable {
-    HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + ": called without parameters which are mandatory");
+    HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + ": called without parameters which are mandatory");
   }
 
   /**
@@ -84,7 +84,7 @@ public class cbltdli implements ICallableProgram {
           isCall4Heirloom = processRollbackAndTransactionClose(the_args);
           break;
         default:
-          HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + ": called with unknown function code " + imsFunction);  // Unreachable for the current function codes.
+          HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + ": called with unknown function code " + imsFunction);  // Unreachable for the current function codes.
           break;
       }
     } else {
@@ -121,19 +121,19 @@ public class cbltdli implements ICallableProgram {
    */
   private void checkCallByReference(parameterList the_args) {
     if ((the_args == null) || (the_args.count() == 0)) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + ": Missing arguments");
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + ": Missing arguments");
     }
     for (int i = 0; i < the_args.count(); i++) {
       // Only the PCB and the message area must be passed by reference, because results are written
       // back into them. Other arguments may be passed by value.
       if (!the_args.isByReference(i)) {
         if (i == PARM_NR_PCB || i == PARM_NR_MSG_AREA) {
-          HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + ": Only by reference is supported for " + (i + 1) + ". argument");
+          HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + ": Only by reference is supported for " + (i + 1) + ". argument");
         }
       }
       // The null check applies to every argument, whichever way it was passed.
       if (the_args.isNull(i)) {
-        HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + ": Missing " + (i + 1) + ". argument");
+        HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + ": Missing " + (i + 1) + ". argument");
       }
     }
   }
@@ -153,7 +153,7 @@ public class cbltdli implements ICallableProgram {
     LOG.info(PGM_CBLTDLI + ": MPS thread-name: " + threadName);
     MpsSession mps = MPSHandler.getInstance().getMpsMap().get(threadName);
     if (mps == null) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + ": Could not get MPS session");
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + ": Could not get MPS session");
     }
     return mps;
   }
@@ -162,7 +162,7 @@ public class cbltdli implements ICallableProgram {
     // count() - 1 leaves out the function code. With minParamCnt 2, GU needs at least 3 arguments:
     // function, PCB and message area.
     if (ImsFunctionCode.GU.getMinParamCnt() > the_args.count() - 1) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.GU.getCode());
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.GU.getCode());
     }
     Variable paramPcb = the_args.getVariable(PARM_NR_PCB);
     boolean isTrxMessage = isTrxMessage(paramPcb);
@@ -176,7 +176,7 @@ public class cbltdli implements ICallableProgram {
 
   private boolean processGetNext(final parameterList the_args) {
     if (ImsFunctionCode.GN.getMinParamCnt() > the_args.count() - 1) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.GN.getCode());
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.GN.getCode());
     }
     Variable paramPcb = the_args.getVariable(PARM_NR_PCB);
     boolean isTrxMessage = isTrxMessage(paramPcb);
@@ -189,7 +189,7 @@ public class cbltdli implements ICallableProgram {
 
   private boolean processInsert(final parameterList the_args) {
     if (ImsFunctionCode.ISRT.getMinParamCnt() > the_args.count() - 1) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.ISRT.getCode());
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.ISRT.getCode());
     }
     Variable paramPcb = the_args.getVariable(PARM_NR_PCB);
     boolean isTrxMessage = isTrxMessage(paramPcb);
@@ -212,7 +212,7 @@ public class cbltdli implements ICallableProgram {
 
   private boolean processRollback(final parameterList the_args) {
     if (ImsFunctionCode.ROLB.getMinParamCnt() > the_args.count() - 1) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.ROLB.getCode());
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.ROLB.getCode());
     }
     Variable paramPcb = the_args.getVariable(PARM_NR_PCB);
     if (isTrxMessage(paramPcb)) {
@@ -226,7 +226,7 @@ public class cbltdli implements ICallableProgram {
   private boolean processRollbackAndTransactionClose(final parameterList the_args) {
     if (ImsFunctionCode.ROLL.getMinParamCnt() > the_args.count() - 1) {
       String message = PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.ROLL.getCode();
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(message);
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(message);
     }
     // ROLL takes no PCB and is always handled here. It is never passed on.
     new ImsRollbackAndTransctionClose(determineMpsSession()).process();
@@ -235,7 +235,7 @@ public class cbltdli implements ICallableProgram {
 
   private boolean processChange(final parameterList the_args) {
     if (ImsFunctionCode.CHNG.getMinParamCnt() > the_args.count() - 1) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.CHNG.getCode());
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.CHNG.getCode());
     }
     Variable paramAltPcb = the_args.getVariable(PARM_NR_PCB);
     boolean isTrxMessage = isTrxMessage(paramAltPcb);
@@ -248,7 +248,7 @@ public class cbltdli implements ICallableProgram {
 
   private boolean processPurge(final parameterList the_args) {
     if (ImsFunctionCode.PURG.getMinParamCnt() > the_args.count() - 1) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.PURG.getCode());
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(PGM_CBLTDLI + MISSING_PARAMETER + ImsFunctionCode.PURG.getCode());
     }
     Variable paramAltPcb = the_args.getVariable(PARM_NR_PCB);
     boolean isTrxMessage = isTrxMessage(paramAltPcb);

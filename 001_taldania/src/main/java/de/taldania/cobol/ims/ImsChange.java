@@ -39,7 +39,7 @@ public class ImsChange extends ImsFunction {
     // name below.
     StageTableEntry stageTableEntry = StageTable.getInstance().getStageTableEntry(altTrxCode.trim());
     if (stageTableEntry == null) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": undefined destination in CHNG call: " + altTrxCode);
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": undefined destination in CHNG call: " + altTrxCode);
     } else {
       altpcb.setProgramName(stageTableEntry.getProgramName());
       altpcb.setSpaSize(stageTableEntry.getSpaSize());
@@ -53,7 +53,7 @@ public class ImsChange extends ImsFunction {
     try {
       outAltPcb = altpcb.getPcbByteArray();
     } catch (ConverterException e) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": could not write pcbByteArray in CHNG call", e);
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": could not write pcbByteArray in CHNG call", e);
     }
     // The status is cleared before the bytes are copied back into the caller's PCB.
     outAltPcb = PCB.clearStatusInPcb(outAltPcb);

@@ -61,7 +61,7 @@ public class ImsGetNext extends ImsFunction {
         pcb = PCB.clearStatusInPcb(pcb);
         paramPcb.fromByteArray(pcb);
       } catch (Exception e) {
-        HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": Exception in GN caught: " + e.getMessage(), e);
+        HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": Exception in GN caught: " + e.getMessage(), e);
       }
     }
   }

@@ -76,7 +76,7 @@ public class ImsGetUnique extends ImsFunction {
         pcb = PCB.clearStatusInPcb(pcb);
         paramPcb.fromByteArray(pcb);
       } catch (Exception e) {
-        HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": Exception in GU caught: " + e.getMessage(), e);
+        HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": Exception in GU caught: " + e.getMessage(), e);
       }
     }
   }

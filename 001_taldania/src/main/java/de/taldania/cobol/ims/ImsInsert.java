@@ -64,7 +64,7 @@ public class ImsInsert extends ImsFunction {
       pcb = PCB.clearStatusInPcb(pcb);
       paramPcb.fromByteArray(pcb);
     } catch (Exception e) {
-      HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": Exception in ISRT caught: " + e.getMessage(), e);
+      HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": Exception in ISRT caught: " + e.getMessage(), e);
     }
   }
 

@@ -37,7 +37,7 @@ public class ImsPurge extends ImsFunction {
         try {
             Dispatcher.getInstance().dispatchMessage(new MsgFromMPS(altpcb, mpsSession.getAltMessageBuffer(),currentMessage));
         } catch (MpsSendException e) {
-        	HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": PURG could not dispatch new transaction", e);
+        	HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": PURG could not dispatch new transaction", e);
         }
         // Runs after the dispatch attempt, so the caller's PCB shows PX only once the message has
         // been handed to the dispatcher.

@@ -38,7 +38,7 @@ public class ImsRollback extends ImsFunction {
             pcb = PCB.clearStatusInPcb(pcb);
             paramPcb.fromByteArray(pcb);
         } catch (Exception e) {
-        	HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": Exception in ROLB caught: " + e.getMessage(), e);
+        	HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": Exception in ROLB caught: " + e.getMessage(), e);
         }
     }
 

@@ -32,9 +32,9 @@ public class ImsRollbackAndTransctionClose extends ImsFunction {
             }
         	String message = cbltdli.getProgramName() + ": ROLL - transaction terminated";
         	// Reached on success as well; ROLL ends the transaction by raising.
-        	HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(message);
+        	HeirloomCobolExceptionWrapper.throwHeirloomCobolException(message);
         } catch (SQLException e) {
-        	HeirloomCobolExceptionWrapper.throwHeirloomCobolExcpetion(cbltdli.getProgramName() + ": Exception in ROLL caught: " + e.getMessage(), e);
+        	HeirloomCobolExceptionWrapper.throwHeirloomCobolException(cbltdli.getProgramName() + ": Exception in ROLL caught: " + e.getMessage(), e);
         }
     }
 }
