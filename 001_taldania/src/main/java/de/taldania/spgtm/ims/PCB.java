@@ -376,10 +376,8 @@ public class PCB {
    * @return Bytearray des PCB mit den (1)Bytes 11/12 = 32 (Space)
    */
   public static byte[] clearStatusInPcb(byte[] pcb) {
-    // Indices 10 and 11 hold the status code (PCB_STATUS_OFFSET) in the array from
-    // getPcbByteArray().
-    pcb[10] = 32;
-    pcb[11] = 32;
+    pcb[PCB_STATUS_OFFSET] = 32;
+    pcb[PCB_STATUS_OFFSET + 1] = 32;
     return pcb;
   }
 
@@ -393,8 +391,8 @@ public class PCB {
   public static byte[] setStatusInPcb(byte[] pcb, String status) {
     // status needs at least two characters. Its bytes come from the platform default charset, not
     // from CharConverter.
-    pcb[10] = status.getBytes()[0];
-    pcb[11] = status.getBytes()[1];
+    pcb[PCB_STATUS_OFFSET] = status.getBytes()[0];
+    pcb[PCB_STATUS_OFFSET + 1] = status.getBytes()[1];
     return pcb;
   }
 
@@ -407,10 +405,9 @@ public class PCB {
    */
   public static byte[] setReservedInfoInPcb(byte[] pcb, ImsReservedStatus reservedStatus) {
     String reservedInfo = reservedStatus.toString();
-    // Indices 8 and 9 match PCB_RESERVED_OFFSET; the enum name is encoded with the platform
-    // default charset.
-    pcb[8] = reservedInfo.getBytes()[0];
-    pcb[9] = reservedInfo.getBytes()[1];
+    // The enum name is encoded with the platform default charset.
+    pcb[PCB_RESERVED_OFFSET] = reservedInfo.getBytes()[0];
+    pcb[PCB_RESERVED_OFFSET + 1] = reservedInfo.getBytes()[1];
     return pcb;
   }
 
@@ -422,8 +419,8 @@ public class PCB {
    */
   public static ImsReservedStatus getReservedInfoFromPcb(byte[] pcb) {
     byte[] reserved = new byte[2];
-    reserved[0] = pcb[8];
-    reserved[1] = pcb[9];
+    reserved[0] = pcb[PCB_RESERVED_OFFSET];
+    reserved[1] = pcb[PCB_RESERVED_OFFSET + 1];
     ImsReservedStatus reservedStatus;
     try {
       // Decoded with the platform default charset; unknown values give NX, as in read().

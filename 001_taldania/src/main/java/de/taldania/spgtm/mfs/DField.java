@@ -622,21 +622,20 @@ public class DField implements Cloneable {
         int newAttr = 0;
 
         if ((dynAttr & 0x20) > 0) { // Protect
-          newAttr = newAttr | 0x20;
+          newAttr = newAttr | PROT;
         }
         if ((dynAttr & 0x10) > 0) { // Numeric
-          newAttr = newAttr | 0x10;
+          newAttr = newAttr | NUM;
         }
         if ((dynAttr & 0x08) > 0) { // High
-          newAttr = newAttr | 0x08;
+          newAttr = newAttr | HI;
         }
         if ((dynAttr & 0x04) > 0) { // Skip
-          // Skip maps to 0x0C, the NODISP bits.
-          newAttr = newAttr | 0x0c;
+          newAttr = newAttr | NODISP;
           newAttr = newAttr & 0xFD;
         }
         if ((dynAttr & 0x01) > 0) { // Change
-          newAttr = newAttr | 0x01;
+          newAttr = newAttr | MOD;
         }
 
         // With 0x40 set, the field attributes are replaced. Otherwise newAttr is merged in, and

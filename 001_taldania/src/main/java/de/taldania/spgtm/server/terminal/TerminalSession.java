@@ -265,12 +265,12 @@ public class TerminalSession extends Session implements MpsMsgSource {
             // there so input stops. prevField becomes 1, so each gap gets only one terminator.
             if (screen[i] == undefined && prevField == writeAble) {
                 prevField = 1;
-                buffer.put((byte) 0x11); // SBA
+                buffer.put(ORDER_SBA);
                 CursorPosition cPos = CursorPosition.fromFMT(i / 80 + 1, i % 80 + 1);
                 if(LOG.isLoggable(Level.FINEST))
                     LOG.finest("insert field terminator at " + cPos.getRow() + " / " + cPos.getColumn());
                 cPos.to32DataStream(buffer);
-                buffer.put((byte) 0x1D); // SF
+                buffer.put(ORDER_SF);
                 buffer.put((byte) 0x30); // Prot, Numeric
             } else {
                 prevField = screen[i];
@@ -409,7 +409,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
             // Each field is SBA, address, then data up to the next SBA, IAC or EOR. The
             // terminating byte lands at bytePtr - 1 and is excluded from the value. Parsing
             // continues only while the terminator was SBA.
-            for (int bytePtr = 0; type == 0x11; ) {
+            for (int bytePtr = 0; type == ORDER_SBA; ) {
                 CursorPosition fPos = CursorPosition.from3270DataStream(buffer);
                 // A null address ends field parsing.
                 if (fPos == null) {
@@ -419,7 +419,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
                 while (buffer.remaining() > 0) {
                     type = buffer.get();
                     bytes[bytePtr++] = type;
-                    if (type == 0x11 || type == (byte) 0xFF || type == (byte) 0xEF) {
+                    if (type == ORDER_SBA || type == IAC || type == EOR) {
                         DField field = currentMask.getFieldAt(fPos.getRow(), fPos.getColumn());
                         if (field == null) {
                             LOG.log(Level.WARNING, "Field at row:" + fPos.getRow() + " col:" + fPos.getColumn() + " not found");
