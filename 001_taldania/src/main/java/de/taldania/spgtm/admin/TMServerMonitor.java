@@ -71,28 +71,20 @@ public class TMServerMonitor implements TMServerMonitorMBean {
     @Override
     public String getCurrentTransactionCount() {
         // Produces e.g. "trx count - hour: 3, day: 40, all: 1200".
-        String s = "trx count - hour: ";
-        s += workloadMonitor.getTrxCountCurrentHour() + ", day: " + workloadMonitor.getTrxCountCurrentDay() + ", all: "
-                + workloadMonitor.getTrxCount();
-        return s;
+        return "trx count - hour: " + workloadMonitor.getTrxCountCurrentHour() + ", day: "
+                + workloadMonitor.getTrxCountCurrentDay() + ", all: " + workloadMonitor.getTrxCount();
     }
 
     public String getTrxHour() {
-        String s = "";
-        s += workloadMonitor.getTrxCountCurrentHour();
-        return s;
+        return String.valueOf(workloadMonitor.getTrxCountCurrentHour());
     }
 
     public String getTrxDay() {
-        String s = "";
-        s += workloadMonitor.getTrxCountCurrentDay();
-        return s;
+        return String.valueOf(workloadMonitor.getTrxCountCurrentDay());
     }
 
     public String getTrxAll() {
-        String s = "";
-        s += workloadMonitor.getTrxCount();
-        return s;
+        return String.valueOf(workloadMonitor.getTrxCount());
     }
 
     @Override
