@@ -81,7 +81,7 @@ public class CursorPosition {
     }
   }
 
-  public void to32DataStream(ByteBuffer buffer) {
+  public void to3270DataStream(ByteBuffer buffer) {
     // Each 6-bit half indexes the 64-entry table, so bufferAddr must stay below 4096.
     buffer.put(CIABuffer[bufferAddr / 64]);
     buffer.put(CIABuffer[bufferAddr & 0x3F]);

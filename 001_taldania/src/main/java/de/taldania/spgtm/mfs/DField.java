@@ -409,7 +409,7 @@ public class DField implements Cloneable {
    * 
    * @return true wenn eattr
    */
-  public boolean hasExtendetAttributes() { 
+  public boolean hasExtendedAttributes() { 
     return !eattrList.isEmpty();
   }
 
@@ -418,7 +418,7 @@ public class DField implements Cloneable {
    * 
    * @return Liste mit erweiterten Attributen.
    */
-  public byte[] getExtendetAttributes() {
+  public byte[] getExtendedAttributes() {
     byte[] eattr = new byte[eattrList.size()];
     for (int i = 0; i < eattrList.size(); i++)
       eattr[i] = eattrList.get(i);
@@ -430,7 +430,7 @@ public class DField implements Cloneable {
    * 
    * @param attrib Attributbyte.
    */
-  public void addExtendetAttributes(byte attrib) {
+  public void addExtendedAttributes(byte attrib) {
     eattrList.add(attrib);
   }
 
@@ -441,8 +441,8 @@ public class DField implements Cloneable {
    */
   public void setForeground(byte attrib) {
     // Each call appends another type/value pair; an earlier color is not replaced.
-    this.addExtendetAttributes(ATTR_FORE);
-    this.addExtendetAttributes(attrib);
+    this.addExtendedAttributes(ATTR_FORE);
+    this.addExtendedAttributes(attrib);
   }
 
   /**
@@ -451,8 +451,8 @@ public class DField implements Cloneable {
    * @param attrib Attribut.
    */
   public void setBackground(byte attrib) {
-    this.addExtendetAttributes(ATTR_BACK);
-    this.addExtendetAttributes(attrib);
+    this.addExtendedAttributes(ATTR_BACK);
+    this.addExtendedAttributes(attrib);
   }
 
   /**

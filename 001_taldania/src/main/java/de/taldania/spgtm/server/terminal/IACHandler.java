@@ -65,7 +65,7 @@ public class IACHandler {
     private boolean EndOfRecordReqFromTerminal = false;
     private boolean deviceTypeRequested = false;
     private boolean deviceTypeAccepted = false;
-    private boolean tn3270eFunctionsFomTerminal = false;
+    private boolean tn3270eFunctionsFromTerminal = false;
     private Protocol protokoll = Protocol.Pending;
     private boolean autoLun = false;
     private EorAccepted terminalAcceptEor = EorAccepted.Unknown;
@@ -92,7 +92,7 @@ public class IACHandler {
      * @param session identifies the terminal session
      * @throws IOException if send fails
      */
-    public void sendInitalData(Session session) throws IOException {
+    public void sendInitialData(Session session) throws IOException {
         if (!TN3270EReqFromTerminal) {
             session.send(ByteBuffer.wrap(new byte[]{IAC, DO, TN3270E}));
         }
@@ -212,7 +212,7 @@ public class IACHandler {
             LOG.fine("IAC: TIMING-MARK");
             result = IacResult.nop;
         } else if (protokoll == Protocol.P3270 ||
-                (protokoll == Protocol.P3270e && tn3270eFunctionsFomTerminal && luName != null)) {
+                (protokoll == Protocol.P3270e && tn3270eFunctionsFromTerminal && luName != null)) {
             LOG.fine("IAC: negotiation successful");
             result = IacResult.negotiationSuccessful;
         } else {
@@ -326,7 +326,7 @@ public class IACHandler {
         while (b != IAC) {
             b = request.get();
         }
-        this.tn3270eFunctionsFomTerminal = true;
+        this.tn3270eFunctionsFromTerminal = true;
         processCommand(request, response);
     }
 

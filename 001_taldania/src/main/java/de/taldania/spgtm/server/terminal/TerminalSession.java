@@ -69,7 +69,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
     private IMSHandler imsHandler;
     private Format currentMask;
     private String user;
-    private String currentOuputDescriptor;
+    private String currentOutputDescriptor;
     private static final Logger LOG = Logger.getLogger(TerminalSession.class.getName());
     private boolean shutdownInProgress;
 
@@ -79,7 +79,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
     public TerminalSession(SocketChannel channel, SessionHandler<TerminalSession> terminalHandler) throws IOException {
         super(channel, terminalHandler);
         // Negotiation data is sent from the constructor, before any input is read.
-        iacHandler.sendInitalData(this);
+        iacHandler.sendInitialData(this);
         socketAddress = channel.socket().getRemoteSocketAddress();
         LOG.log(Level.FINE, "terminal connection from: {0}", socketAddress);
     }
@@ -102,10 +102,10 @@ public class TerminalSession extends Session implements MpsMsgSource {
                     currentMask.setDemoMode(demo);
                 }
                 msg = currentMask.getOutputMsg(outputDescriptor);
-                currentOuputDescriptor = outputDescriptor;
+                currentOutputDescriptor = outputDescriptor;
             } catch (FormatNotFoundException e) {
                 LOG.log(Level.SEVERE, " FMT with OUTPUT MSG " + outputDescriptor + " not found.", e);
-                currentOuputDescriptor = null;
+                currentOutputDescriptor = null;
                 // When no format is found, the answer is dropped and the home mask is shown
                 // instead.
                 imsHandler.showHomeMask(" FMT with OUTPUT MSG " + outputDescriptor + " not found.", false);
@@ -178,16 +178,16 @@ public class TerminalSession extends Session implements MpsMsgSource {
 
             buffer.put(ORDER_SBA);
             CursorPosition cPos = CursorPosition.fromFMT(f.getRow(), f.getColumn());
-            cPos.to32DataStream(buffer);
+            cPos.to3270DataStream(buffer);
 
-            if (f.hasExtendetAttributes()) {
+            if (f.hasExtendedAttributes()) {
                 buffer.put(ORDER_SFE);
                 // The count covers one pair for the basic 3270 attribute plus one per two bytes of
                 // extended attributes. For example, 4 extended bytes give 3 pairs.
-                buffer.put((byte) (1 + f.getExtendetAttributes().length / 2)); // Anzahl AttributPaare
+                buffer.put((byte) (1 + f.getExtendedAttributes().length / 2)); // Anzahl AttributPaare
                 buffer.put((byte) 0xc0); // Attribut 1 ist immer 3270
                 buffer.put(f.getAttributes());
-                buffer.put(f.getExtendetAttributes());
+                buffer.put(f.getExtendedAttributes());
             } else {
                 buffer.put(ORDER_SF);
                 buffer.put(f.getAttributes());
@@ -206,7 +206,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
         if (sysMsg != null) {
             buffer.put(ORDER_SBA);
             CursorPosition cPos = CursorPosition.fromFMT(24, 2);
-            cPos.to32DataStream(buffer);
+            cPos.to3270DataStream(buffer);
             buffer.put(ORDER_SF);
             buffer.put((byte) 0x28);
 
@@ -220,7 +220,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
         CursorPosition cPos = format.getCursorPosition();
         if (cursorField != null)
             cPos = CursorPosition.fromFMT(cursorField.getRow(), cursorField.getColumn() + 1);
-        cPos.to32DataStream(buffer);
+        cPos.to3270DataStream(buffer);
         buffer.put(ORDER_IC);
 
         buffer.put(MASK_DEF_SUFFIX);
@@ -269,7 +269,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
                 CursorPosition cPos = CursorPosition.fromFMT(i / 80 + 1, i % 80 + 1);
                 if(LOG.isLoggable(Level.FINEST))
                     LOG.finest("insert field terminator at " + cPos.getRow() + " / " + cPos.getColumn());
-                cPos.to32DataStream(buffer);
+                cPos.to3270DataStream(buffer);
                 buffer.put(ORDER_SF);
                 buffer.put((byte) 0x30); // Prot, Numeric
             } else {
@@ -513,7 +513,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
     }
 
     public String getCurrentOuputDescriptor() {
-        return currentOuputDescriptor;
+        return currentOutputDescriptor;
     }
 
     @Override
